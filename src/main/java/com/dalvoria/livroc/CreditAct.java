@@ -1,0 +1,124 @@
+package com.dalvoria.livroc;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.view.Display;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+
+public class CreditAct extends FragmentActivity implements MenuListFragment.OnItemSelectedListener {
+
+	CreditAct main;
+	static SlidingMenu menu;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.creditpage);
+		main = this;
+
+		findViewById(R.id.tv_link).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent();
+				intent.setClass(main, CreditWebViewAct.class);
+				startActivity(intent);
+			}
+		});
+
+		// Menu
+		menu = new SlidingMenu(this);
+		menu.setMode(SlidingMenu.LEFT);
+		menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
+
+		menu.setShadowWidthRes(R.dimen.shadow_width);
+		menu.setShadowDrawable(R.drawable.shadow);
+		Display display = getWindowManager().getDefaultDisplay();
+		@SuppressWarnings("deprecation") int mWidth = display.getWidth();
+		final int w = (int) main.getResources().getDimension(R.dimen.titles_size);
+		final int mw = (int) main.getResources().getDimension(R.dimen.slidingmenu_offset);
+		if (w + mw < mWidth) {
+			menu.setBehindOffset(mWidth - w - mw);
+		} else {
+			menu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
+		}
+		menu.setFadeDegree(0.35f);
+		menu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
+		menu.setMenu(R.layout.menu);
+
+		final LinearLayout Back = (LinearLayout) findViewById(R.id.Back);
+		Back.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {		
+
+				main.finish();	
+			}
+		});
+
+		final TextView MainIcon = (TextView) findViewById(R.id.MainIcon);
+		MainIcon.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+
+				Intent intent = new Intent(main, LivrocAct.class);
+				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+						| Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				main.startActivity(intent);
+			}
+		});
+
+		// Credits button
+		View slideingmenuButton = findViewById(R.id.credit_msg);
+		slideingmenuButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent();
+				intent.setClass(main, CreditAct.class);
+				startActivity(intent);
+			}
+		});
+
+		if (LivrocApp.loggedIn) {
+			final TextView credit = (TextView) findViewById(R.id.tv_user_credits);
+			credit.setText(String.valueOf(LivrocApp.My_Credit));
+
+		}
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	public void onRestart() {
+		super.onRestart();
+		MenuListFragment.restarted(CreditAct.this);
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		boolean ret = false;
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
+			menu.toggle();
+			ret = true;
+		} else {
+			ret = super.onKeyDown(keyCode, event);
+		}
+		return ret;
+	}
+
+	@Override
+	public void onItemSelected(int position, float y) {
+
+		menu.toggle();
+
+	}
+}
