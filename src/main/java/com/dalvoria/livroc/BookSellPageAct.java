@@ -37,9 +37,9 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
-import com.parse.entity.mime.HttpMultipartMode;
-import com.parse.entity.mime.MultipartEntity;
-import com.parse.entity.mime.content.ByteArrayBody;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.ByteArrayBody;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

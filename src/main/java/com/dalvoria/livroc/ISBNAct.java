@@ -256,6 +256,7 @@ public class ISBNAct extends FragmentActivity implements MenuListFragment.OnItem
 			}catch(Throwable e){}
 		}
 		else if(requestCode==SELL&&resultCode==RESULT_OK){
+			setResult(RESULT_OK, data);
 			finish();
 		}
 	}

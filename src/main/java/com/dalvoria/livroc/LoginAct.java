@@ -364,6 +364,7 @@ public class LoginAct extends FragmentActivity implements MenuListFragment.OnIte
 						if(error == 0) {
 							LivrocApp.My_Id = json.getString("id");
 							LivrocApp.My_Pass = pass;
+							LivrocApp.My_Email = ((EditText)findViewById(R.id.emailedit)).getText().toString();
 							LivrocApp.My_Session = json.getString("sessionToken");
 							LivrocApp.My_Name = json.getString("name");
 							LivrocApp.My_Credit = json.getInt("credit");

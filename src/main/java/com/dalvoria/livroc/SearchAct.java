@@ -1312,6 +1312,7 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 			
 			Intent intent = new Intent();
   		    intent.putExtra("iAmSeller", false);
+  		    intent.putExtra("Status", CurrentStatus);
   		    intent.putExtra("book", currentBook.getBundle());
 			intent.setClass(SearchAct.this, PrivateMsgAct.class);
 			startActivityForResult(intent, SAWBOOK);
@@ -1346,7 +1347,7 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 					url = new URL ("http://www.bookexchange.example/rest/service/search?lat=null&lon=null&distance="+SearchRadius+
 							"&limit="+maxNumBook+"&start="+sartBook+"&order="+OrderStatus+
 							(SearchCondition == -1 ? "" : "&state="+SearchCondition)+(SearchSupportIncluded && SearchSupportNotIncluded ? "" : (SearchSupportNotIncluded ? "&digitalMedia=1" : "&digitalMedia=0"))+
-							(FreeTime && Instruction ? "" : (FreeTime ? "&category=0" : "&category=1"))+(searchstr.equals("") ? "" : "&query="+searchstr)+"&clientType=android&clientVersion="+LivrocApp.version+(LivrocApp.My_Session.equals("") ? "" : "&sessionToken=" + LivrocApp.My_Session));
+							(FreeTime && Instruction ? "" : (FreeTime ? "&category=1" : "&category=0"))+(searchstr.equals("") ? "" : "&query="+searchstr)+"&clientType=android&clientVersion="+LivrocApp.version+(LivrocApp.My_Session.equals("") ? "" : "&sessionToken=" + LivrocApp.My_Session));
 				}
 		        
 		        HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();

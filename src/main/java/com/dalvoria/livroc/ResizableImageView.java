@@ -1,0 +1,25 @@
+package com.dalvoria.livroc;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/* An ImageView that keeps its picture's proportions: the height follows the width. */
+public class ResizableImageView extends ImageView {
+
+	public ResizableImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		Drawable d = getDrawable();
+		if (d != null && d.getIntrinsicWidth() > 0) {
+			int width = MeasureSpec.getSize(widthMeasureSpec);
+			setMeasuredDimension(width, width * d.getIntrinsicHeight() / d.getIntrinsicWidth());
+		} else {
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		}
+	}
+}
