@@ -90,6 +90,10 @@ public class AccountTest extends AppTest {
 		type(forgotten, R.id.emailedit, "anna@example.it");
 		click(forgotten, R.id.Recover);
 		waitFor(() -> str(R.string.CheckYourMail).equals(alertText()));
+
+		// once logged in, the address is already filled
+		LivrocApp.My_Email = "anna@example.it";
+		assertEquals("anna@example.it", text(open(ForgottenAct.class), R.id.emailedit));
 	}
 
 	@Test
