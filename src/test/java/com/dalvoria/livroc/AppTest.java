@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.UUID;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /** Starts the backend stand-in for each test and drives the app as a user does. */
@@ -43,16 +45,21 @@ public abstract class AppTest {
 
 	@After
 	public void stopBackend() {
+		// background requests of this test end in it, not in the next one
+		waitFor(() -> true);
 		backend.stop();
 		ParseReset.reset();
 	}
 
-	/** Lets background requests end and runs what they post, until the condition holds. */
+	/** Lets background requests end and runs what they post, until the condition holds and nothing runs. */
 	static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) return;
+			if (quiet() && condition.getAsBoolean()) {
+				shadowOf(Looper.getMainLooper()).idle();
+				if (quiet()) return;
+			}
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			try {
 				Thread.sleep(20);
@@ -60,6 +67,11 @@ public abstract class AppTest {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	static boolean quiet() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
 	}
 
 	Backend.User user(String name, String email, String password, int credit) {
