@@ -469,7 +469,7 @@ public class Book {
 					       
 				}
 				else if(isonBg==1) im.setImageBitmap(createImage(bitmapbuyer));
-				else {
+				else if(bitmap != null) { // null when the list dropped this book's image meanwhile
 					if(tag!=-1) {
 						int idtag = (Integer)im.getTag();
 						if(idtag==tag)

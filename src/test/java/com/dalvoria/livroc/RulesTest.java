@@ -193,6 +193,18 @@ public class RulesTest extends AppTest {
 	}
 
 	@Test
+	public void aCoverArrivingAfterTheListDroppedItsBookIsIgnored() throws Exception {
+		Book b = new Book();
+		b.image = "http://img.livroc.example/img/cover-" + SearchTest.HOBBIT + ".png";
+		android.widget.ImageView cover = new android.widget.ImageView(RuntimeEnvironment.getApplication());
+		b.downloadImage(cover);
+		while (!quiet()) Thread.sleep(20);
+		b.clear();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertNull(cover.getDrawable());
+	}
+
+	@Test
 	public void aBookKeepsItsMessageThroughABundle() {
 		Book b = new Book();
 		b.Title = "1984";
