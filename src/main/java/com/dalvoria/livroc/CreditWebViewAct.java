@@ -1,6 +1,5 @@
 package com.dalvoria.livroc;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.webkit.WebView;
-import android.widget.Toast;
 
 import com.dalvoria.livroc.backend.Backend;
 

@@ -2,7 +2,7 @@
  * Stand-in for the SlidingMenu library (com.jeremyfeinstein.slidingmenu.lib), which no
  * package registry serves. A small working sliding menu with only the members the screens
  * call: it takes over the activity's content, holds the menu layout behind it and shows or
- * hides that menu on toggle(). Shadows, fading and touch modes are stored, not drawn.
+ * hides that menu on toggle().
  */
 package com.jeremyfeinstein.slidingmenu.lib;
 
@@ -22,8 +22,6 @@ public class SlidingMenu extends FrameLayout {
 
 	private final FrameLayout above;
 	private final FrameLayout behind;
-	private int mode, touchModeAbove, shadowWidth, shadowDrawable, behindOffset;
-	private float fadeDegree;
 	private Activity activity;
 
 	public SlidingMenu(Context context) {
@@ -36,22 +34,22 @@ public class SlidingMenu extends FrameLayout {
 		addView(behind, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 	}
 
-	public void setMode(int mode) { this.mode = mode; }
+	// The menu is always on the left and opens by toggle(); shadows, fading and touch modes are not drawn.
+	public void setMode(int mode) {}
 
-	public void setTouchModeAbove(int touchMode) { touchModeAbove = touchMode; }
+	public void setTouchModeAbove(int touchMode) {}
 
-	public void setShadowWidthRes(int resId) { shadowWidth = getResources().getDimensionPixelSize(resId); }
+	public void setShadowWidthRes(int resId) {}
 
-	public void setShadowDrawable(int resId) { shadowDrawable = resId; }
+	public void setShadowDrawable(int resId) {}
+
+	public void setFadeDegree(float degree) {}
 
 	public void setBehindOffset(int offset) {
-		behindOffset = offset;
 		((LayoutParams) behind.getLayoutParams()).rightMargin = offset;
 	}
 
 	public void setBehindOffsetRes(int resId) { setBehindOffset(getResources().getDimensionPixelSize(resId)); }
-
-	public void setFadeDegree(float degree) { fadeDegree = degree; }
 
 	public void attachToActivity(Activity activity, int slideStyle) {
 		this.activity = activity;
