@@ -230,4 +230,11 @@ public class MenuListFragment extends ListFragment{
     	Refresh();
     }
     
+    @Override
+    public void onResume() {
+    	super.onResume();
+    	main=this;
+    	Refresh();
+    }
+    
 }

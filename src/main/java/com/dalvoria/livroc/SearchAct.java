@@ -227,6 +227,7 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 					
 					@Override
 					public void savedOrder(int order) {
+						isStillSearchable = true;
 						sartBook = 0;
 						OrderStatus = order;
 						BookList.clear();
@@ -408,6 +409,7 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 							@Override
 							public void savedOrder(int order) {
 								
+								isStillSearchable = true;
 								sartBook = 0;
 								
 								OrderStatus = order;
@@ -814,6 +816,7 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 							@Override
 							public void savedOrder(int order) {
 								
+								isStillSearchable = true;
 								sartBook = 0;
 								
 								OrderStatus = order;

@@ -65,6 +65,7 @@ public class SoldAct extends FragmentActivity implements MenuListFragment.OnItem
     int RESELL = 1000;
     int CurrentStatus = STATUS_SELLING;
     Handler mhandler = new Handler();
+    Runnable gpsTimeout;
     // 목록 불러오기 대기상태 progress bar
     ProgressBar progressBar;
 
@@ -492,7 +493,7 @@ public class SoldAct extends FragmentActivity implements MenuListFragment.OnItem
                 dialog.setCancelable(false);
                 dialog.setMessage("");
                 dialog.show();
-                mhandler.postDelayed(new Runnable() {
+                mhandler.postDelayed(gpsTimeout = new Runnable() {
 
                     @Override
                     public void run() {
@@ -524,6 +525,7 @@ public class SoldAct extends FragmentActivity implements MenuListFragment.OnItem
     }
 
     public void callIsbn() {
+        mhandler.removeCallbacks(gpsTimeout);
         try {
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();

@@ -9,6 +9,8 @@ import android.webkit.WebView;
 import com.dalvoria.livroc.backend.Backend;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends AppTest {
@@ -17,6 +19,9 @@ public class AccountTest extends AppTest {
 	public void loginSubscribesPushAndSurvivesRestart() throws Exception {
 		Backend.User anna = user("Anna", "anna@example.it", "segreta", 7);
 		anna.phone = "3331234567";
+		// home, then Menu → Accedi: the login screen covers home
+		ActivityController<LivrocAct> home = Robolectric.buildActivity(LivrocAct.class).setup();
+		home.pause().stop();
 		LoginAct login = open(LoginAct.class);
 		type(login, R.id.emailedit, "anna@example.it");
 		type(login, R.id.passedit, "sbagliata");
@@ -29,7 +34,12 @@ public class AccountTest extends AppTest {
 		click(login, R.id.Login);
 		waitFor(() -> str(R.string.LoginSuccess).equals(alertText()));
 		assertTrue(LivrocApp.loggedIn);
-		assertEquals("7", text(open(LivrocAct.class), R.id.tv_user_credits));
+		press(AlertDialog.BUTTON_NEUTRAL);
+		assertTrue(login.isFinishing());
+		home.restart().resume();
+		assertEquals("7", text(home.get(), R.id.tv_user_credits));
+		assertTrue(menu(home.get()).contains(str(R.string.ProfileM)));
+		assertFalse(menu(home.get()).contains(str(R.string.Login)));
 		waitFor(() -> {
 			try {
 				return backend.channels().contains("global") && backend.channels().contains("user_u-Anna");
@@ -121,9 +131,7 @@ public class AccountTest extends AppTest {
 		assertEquals("", LivrocApp.My_Session);
 		LivrocAct home = next(profile, LivrocAct.class);
 		assertTrue(profile.isFinishing());
-		home.findViewById(R.id.button_menu).performClick();
-		android.widget.ListView menu = (android.widget.ListView) home.findViewById(android.R.id.list);
-		assertEquals(str(R.string.Login), ((android.widget.TextView) row(menu, 6).findViewById(R.id.row_title)).getText());
+		assertTrue(menu(home).contains(str(R.string.Login)));
 	}
 
 	@Test

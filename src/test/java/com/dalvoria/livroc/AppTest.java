@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -177,6 +179,16 @@ public abstract class AppTest {
 	/** The rows of a list, laid out as the screen shows them. */
 	static View row(ListView l, int position) {
 		return l.getAdapter().getView(position, null, l);
+	}
+
+	/** The titles of the screen's sliding menu. */
+	static List<String> menu(Activity a) {
+		ListView l = (ListView) a.findViewById(android.R.id.list);
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < l.getAdapter().getCount(); i++) {
+			titles.add(((TextView) row(l, i).findViewById(R.id.row_title)).getText().toString());
+		}
+		return titles;
 	}
 
 	static String str(int id) {

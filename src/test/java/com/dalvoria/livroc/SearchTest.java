@@ -58,6 +58,10 @@ public class SearchTest extends AppTest {
 		((CheckBox) filter.findViewById(R.id.Instruction)).setChecked(true);
 		filter.findViewById(R.id.Update).performClick();
 		waitFor(() -> count(search) == 20);
+		row(list(search), 19);
+		waitFor(() -> count(search) == 26);
+		row(list(search), 25); // the end of the list: no more pages
+		waitFor(() -> true);
 		click(search, R.id.Order);
 		Dialog order = ShadowDialog.getLatestDialog();
 		((RadioButton) order.findViewById(R.id.radio2)).setChecked(true);
@@ -65,6 +69,9 @@ public class SearchTest extends AppTest {
 		waitFor(() -> count(search) == 20 && book(search, 0).Price == 3);
 		assertEquals("The Great Gatsby", book(search, 0).Title);
 		assertEquals(5, book(search, 1).Price, 0);
+		// the new order pages again
+		row(list(search), 19);
+		waitFor(() -> count(search) == 26);
 	}
 
 	@Test

@@ -147,5 +147,8 @@ public class SellTest extends AppTest {
 		assertEquals(9.19, LivrocApp.My_lonD, 0);
 		fix(45.5, 9.2);
 		assertNull(started(sold));
+		// the 30-second wait for a position ended with the fix: no alert comes after it
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30));
+		assertNotEquals(str(R.string.GpsWontWork), alertText());
 	}
 }
