@@ -224,13 +224,6 @@ public class MenuListFragment extends ListFragment{
 	}
     
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-    	super.onActivityCreated(savedInstanceState);
-    	main=this;
-    	Refresh();
-    }
-    
-    @Override
     public void onResume() {
     	super.onResume();
     	main=this;

@@ -1336,7 +1336,6 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 
 		@Override
 		protected String doInBackground(String... params) {
-			searching = true;
 			InputStream result = null;
 			URL url = null;
 			String s;
@@ -1432,6 +1431,7 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 
 		@Override
 		protected void onPreExecute() {
+			searching = true;
 		}
 
 		@Override
