@@ -131,7 +131,8 @@ public class AccountTest extends AppTest {
 		assertEquals("", LivrocApp.My_Session);
 		LivrocAct home = next(profile, LivrocAct.class);
 		assertTrue(profile.isFinishing());
-		assertTrue(menu(home).contains(str(R.string.Login)));
+		home.findViewById(R.id.button_menu).performClick();
+		assertEquals(str(R.string.Login), menu(home).get(6));
 	}
 
 	@Test
