@@ -373,7 +373,7 @@ public class Book {
 		protected Boolean doInBackground(String... params) {
 			URL url;
 			InputStream result = null;
-			HttpURLConnection httpConn;
+			HttpURLConnection httpConn = null;
 			try {
 				url = new URL(params[0]);
 				httpConn = (HttpURLConnection) url.openConnection();
@@ -412,7 +412,9 @@ public class Book {
 					
 					} catch (IOException e1) {
 						e1.printStackTrace();
-						return null;
+						return false;
+					} finally {
+						httpConn.disconnect();
 					}
 					
 				}
@@ -424,10 +426,8 @@ public class Book {
 					String splitted[] = LivrocApp.splitter(params[0], "/");
 					String name = splitted[splitted.length-1];
 					
-					try {
-						File f = new File(Environment.getExternalStorageDirectory() + "/android/data/" + packageName + "/Cache/", name);
-						OutputStream out = new FileOutputStream(f);
-						
+					File f = new File(Environment.getExternalStorageDirectory() + "/android/data/" + packageName + "/Cache/", name);
+					try (OutputStream out = new FileOutputStream(f)) {
 						byte buf[]=new byte[1024];
 						int len;
 						while((len=result.read(buf))!=-1){
@@ -435,13 +435,16 @@ public class Book {
 						}
 						result.close();
 						out.flush();
-						out.close();
 					} catch (FileNotFoundException e1) {
 						e1.printStackTrace();
 						return false;
 					} catch (IOException e2) {
 						e2.printStackTrace();
+						// a partly written file would be taken for the whole image from now on
+						f.delete();
 						return false;
+					} finally {
+						httpConn.disconnect();
 					}
 					
 					// The file is read back so that the field holds the same bytes a cache hit
@@ -497,7 +500,7 @@ public class Book {
 		protected Boolean doInBackground(String... params) {
 			URL url;
 			InputStream result = null;
-			HttpURLConnection httpConn;
+			HttpURLConnection httpConn = null;
 			// The second parameter is the slot index, sent as text by downloadImage.
 			pos = Integer.parseInt(params[1]);
 			
@@ -512,6 +515,8 @@ public class Book {
 				e2.printStackTrace();
 				if(!LivrocApp.isOnline()) return false;
 			} 
+			
+			if(result==null) return false;
 			
 			StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
 			double mb = (double)stat.getAvailableBlocks() * (double)stat.getBlockSize() / (double)(1024 * 1024);
@@ -530,7 +535,9 @@ public class Book {
 					
 				} catch (IOException e1) {
 					e1.printStackTrace();
-					return null;
+					return false;
+				} finally {
+					httpConn.disconnect();
 				}
 			}
 			
@@ -539,10 +546,8 @@ public class Book {
 				String splitted[] = LivrocApp.splitter(params[0], "/");
 				String name = splitted[splitted.length-1];
 				
-				try {
-					File f = new File(Environment.getExternalStorageDirectory() + "/android/data/" + packageName + "/Cache/", name);
-					OutputStream out = new FileOutputStream(f);
-					
+				File f = new File(Environment.getExternalStorageDirectory() + "/android/data/" + packageName + "/Cache/", name);
+				try (OutputStream out = new FileOutputStream(f)) {
 					byte buf[]=new byte[1024];
 					int len;
 					while((len=result.read(buf))!=-1){
@@ -550,13 +555,16 @@ public class Book {
 					}
 					result.close();
 					out.flush();
-					out.close();
 				} catch (FileNotFoundException e1) {
 					e1.printStackTrace();
 					return false;
 				} catch (IOException e2) {
 					e2.printStackTrace();
+					// a partly written file would be taken for the whole image from now on
+					f.delete();
 					return false;
+				} finally {
+					httpConn.disconnect();
 				}
 				
 				BitmapArray[pos] = getByte(name);
@@ -566,8 +574,11 @@ public class Book {
 		}
 		@Override
 		protected void onPostExecute(Boolean result) {
-			im.setImageBitmap(createImage(BitmapArray[pos]));
-			if(listener!=null) listener.completedImage(pos, BitmapArray[pos]);
+			// When the download failed, the slot stays empty and the view unchanged.
+			if(result) {
+				im.setImageBitmap(createImage(BitmapArray[pos]));
+				if(listener!=null) listener.completedImage(pos, BitmapArray[pos]);
+			}
 		}
 		@Override
 		protected void onProgressUpdate(Void... values) { }
@@ -684,6 +695,9 @@ public class Book {
 			fin.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// the bytes read so far are no whole image
+			temp.reset();
+			try { fin.close(); } catch (IOException e1) { }
 		}
 
 		return temp.toByteArray();
@@ -704,7 +718,9 @@ public class Book {
 		String state = Environment.getExternalStorageState();
 		
 		if(Environment.MEDIA_MOUNTED.equals(state)) {
-			externalStorageWriteable = true;
+			// writeable only where the cache folder is, or can be made
+			File folder = new File(Environment.getExternalStorageDirectory() + "/android/data/" + getClass().getPackage().getName() + "/Cache/");
+			externalStorageWriteable = folder.isDirectory() || folder.mkdirs();
 			externalStorageAvailable = true;
 		} else if(Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
 			externalStorageWriteable = false;

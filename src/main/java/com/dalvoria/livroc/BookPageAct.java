@@ -44,8 +44,8 @@ import org.json.JSONObject;
 
 public class BookPageAct extends FragmentActivity implements MenuListFragment.OnItemSelectedListener {
 
-	static BookPageAct main;
-	static SlidingMenu menu;
+	BookPageAct main;
+	SlidingMenu menu;
 	ViewPager pager;
 	ProgressBar progressBar;
 	Book currentBook;
@@ -366,7 +366,7 @@ public class BookPageAct extends FragmentActivity implements MenuListFragment.On
 			contact.setOnClickListener(new View.OnClickListener()
 	    	{
 				public void onClick(View v) {
-					final FeedbackDialog dialog = new FeedbackDialog(BookPageAct.main);
+					final FeedbackDialog dialog = new FeedbackDialog(main);
 			        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			        dialog.setContentView(R.layout.feedbacklayout);
 			        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -451,7 +451,7 @@ public class BookPageAct extends FragmentActivity implements MenuListFragment.On
 					{
 						if (acceptCredits == true)
 						{
-							Context mContext = BookPageAct.main;
+							Context mContext = main;
 							View view = View.inflate(mContext, R.layout.alert_dialog_contact_user_credit, null);
 							// true = pay with credits, false = contact the seller
 							final boolean[] credit_payment = {true};
@@ -479,7 +479,7 @@ public class BookPageAct extends FragmentActivity implements MenuListFragment.On
 						            }
 						        }
 						    });
-						    AlertDialog.Builder builder = new AlertDialog.Builder(BookPageAct.main);
+						    AlertDialog.Builder builder = new AlertDialog.Builder(main);
 						    builder.setTitle(R.string.ContactMe);
 						    builder.setView(view)
 						           .setCancelable(false)
@@ -491,7 +491,7 @@ public class BookPageAct extends FragmentActivity implements MenuListFragment.On
 						            	   else{
 						            		   ContactAsync con = new ContactAsync();
 												con.execute();
-												dialog = new ProgressDialog(BookPageAct.main);
+												dialog = new ProgressDialog(main);
 												dialog.setCancelable(false);
 												dialog.setMessage("");
 												dialog.show();
@@ -644,7 +644,8 @@ public class BookPageAct extends FragmentActivity implements MenuListFragment.On
 		LayoutInflater layoutInflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
 		
 		count = 0;
-		imageLoadcompleted = false;
+		// with no more pictures than the cover, there is nothing to wait for
+		imageLoadcompleted = currentBook.ImageArray == null || currentBook.ImageArray.length == 0;
 		pager = (ViewPager)findViewById(R.id.pager);
 		
 		if(currentBook.ImageArray != null)
@@ -725,12 +726,13 @@ public class BookPageAct extends FragmentActivity implements MenuListFragment.On
 	    @Override
 	    protected String doInBackground(String... params) {
 	        InputStream result = null;
+	        HttpURLConnection httpConn = null;
 			try {
-				URL url = new URL("http://www.pickmybook.com/rest/service/sellerRatings?sellerId=" + currentBook.sellerId 
+				URL url = new URL("https://www.pickmybook.com/rest/service/sellerRatings?sellerId=" + currentBook.sellerId 
 						+ "&clientType=android&clientVersion=" + LivrocApp.version 
 						+ ((LivrocApp.My_Session.equals("")) ? "" : "&sessionToken=" + LivrocApp.My_Session));
 				
-				HttpURLConnection httpConn = (HttpURLConnection)url.openConnection();
+				httpConn = (HttpURLConnection)url.openConnection();
 				result = httpConn.getInputStream();
 			} catch (MalformedURLException e1) {
 				e1.printStackTrace();
@@ -748,6 +750,8 @@ public class BookPageAct extends FragmentActivity implements MenuListFragment.On
 			} catch (Throwable e) {
 				e.printStackTrace();
 				s = "null";
+			} finally {
+				if (httpConn != null) httpConn.disconnect();
 			}
 	        return s;
 	    }
@@ -792,12 +796,13 @@ public class BookPageAct extends FragmentActivity implements MenuListFragment.On
 		@Override
 		protected String doInBackground(String... params) {
 	        InputStream result = null;
+	        HttpURLConnection httpConn = null;
 	        
 			try {
-				URL url = new URL("http://www.pickmybook.com/rest/service/applyCreditsForBook?id=" + currentBook.id
+				URL url = new URL("https://www.pickmybook.com/rest/service/applyCreditsForBook?id=" + currentBook.id
 						+ "&sessionToken=" + LivrocApp.My_Session);
 				
-				HttpURLConnection httpConn = (HttpURLConnection)url.openConnection();
+				httpConn = (HttpURLConnection)url.openConnection();
 				result = httpConn.getInputStream();
 				status_code = httpConn.getResponseCode();
 				
@@ -817,6 +822,8 @@ public class BookPageAct extends FragmentActivity implements MenuListFragment.On
 			} catch (Throwable e) {
 				e.printStackTrace();
 				s = "null";
+			} finally {
+				if (httpConn != null) httpConn.disconnect();
 			}
 	        return s;
 		}
@@ -874,9 +881,17 @@ public class BookPageAct extends FragmentActivity implements MenuListFragment.On
 								startActivity(intent);
 							}
 						} catch (Exception e) {
+							// an empty (204) or unreadable reply: the purchase did not go through
 							e.printStackTrace();
+							Toast t=Toast.makeText(main,R.string.ErrorBookPageAct,Toast.LENGTH_SHORT);
+							t.setGravity(Gravity.CENTER, 0, 0);
+							t.show();
 						}
 					}
+				} else {
+					Toast t=Toast.makeText(main,R.string.ErrorBookPageAct,Toast.LENGTH_SHORT);
+					t.setGravity(Gravity.CENTER, 0, 0);
+					t.show();
 				}
 	    }
 	}
@@ -893,12 +908,13 @@ public class BookPageAct extends FragmentActivity implements MenuListFragment.On
 		@Override
 		protected String doInBackground(String... params) {
 	        InputStream result = null;
+	        HttpURLConnection httpConn = null;
 			try {
-				URL url = new URL("http://www.pickmybook.com/rest/service/contactSellerForBookMobile?" +
+				URL url = new URL("https://www.pickmybook.com/rest/service/contactSellerForBookMobile?" +
 						"id=" + currentBook.id + "&buyerId="+ LivrocApp.My_Id +
 						"&clientType=android&clientVersion=" + LivrocApp.version + 
 						((LivrocApp.My_Session.equals("")) ? "" : "&sessionToken=" + LivrocApp.My_Session));
-				HttpURLConnection httpConn = (HttpURLConnection)url.openConnection();
+				httpConn = (HttpURLConnection)url.openConnection();
 				result = httpConn.getInputStream();
 			} catch (MalformedURLException e1) {
 				e1.printStackTrace();
@@ -916,6 +932,8 @@ public class BookPageAct extends FragmentActivity implements MenuListFragment.On
 			} catch (Throwable e) {
 				e.printStackTrace();
 				s = "null";
+			} finally {
+				if (httpConn != null) httpConn.disconnect();
 			}
 	        return s;
 		}
@@ -948,7 +966,7 @@ public class BookPageAct extends FragmentActivity implements MenuListFragment.On
 					try {
 						JSONObject json = new JSONObject(result);
 						
-						if(json.getString("status").equals("BOOKED")){
+						if(json.optString("status").equals("BOOKED")){
 							
 							Intent intent = new Intent();
 							intent.putExtra("iAmSeller", false);
@@ -984,6 +1002,8 @@ public class BookPageAct extends FragmentActivity implements MenuListFragment.On
 						e.printStackTrace();
 					}
 				}
+			} else {
+				Toast.makeText(main, R.string.ErrorBookPageAct, Toast.LENGTH_SHORT).show();
 			}
 	    }
 	}
@@ -1002,12 +1022,13 @@ public class BookPageAct extends FragmentActivity implements MenuListFragment.On
 		@Override
 		protected String doInBackground(String... params) {
 	        InputStream result = null;
+	        HttpURLConnection httpConn = null;
 			try {
-				URL url = new URL("http://www.pickmybook.com/rest/service/resellBookMobile?" +
+				URL url = new URL("https://www.pickmybook.com/rest/service/resellBookMobile?" +
 						"id=" + currentBook.id +
 						"&clientType=android&clientVersion=" + LivrocApp.version + 
 						((LivrocApp.My_Session.equals("")) ? "" : "&sessionToken=" + LivrocApp.My_Session));
-				HttpURLConnection httpConn = (HttpURLConnection)url.openConnection();
+				httpConn = (HttpURLConnection)url.openConnection();
 				result = httpConn.getInputStream();
 			} catch (MalformedURLException e1) {
 				e1.printStackTrace();
@@ -1025,6 +1046,8 @@ public class BookPageAct extends FragmentActivity implements MenuListFragment.On
 			} catch (Throwable e) {
 				e.printStackTrace();
 				s = "null";
+			} finally {
+				if (httpConn != null) httpConn.disconnect();
 			}
 	        return s;
 		}
@@ -1065,6 +1088,8 @@ public class BookPageAct extends FragmentActivity implements MenuListFragment.On
 						e.printStackTrace();
 					}
 				}
+			} else {
+				Toast.makeText(main, R.string.ErrorBookPageAct, Toast.LENGTH_SHORT).show();
 			}
 	    }
 	}
@@ -1079,12 +1104,13 @@ public class SoldAsync extends AsyncTask<String, Void, String> {
 		@Override
 		protected String doInBackground(String... params) {
 	        InputStream result = null;
+	        HttpURLConnection httpConn = null;
 			try {
-				URL url = new URL("http://www.pickmybook.com/rest/service/markAsSoldBookMobile?" +
+				URL url = new URL("https://www.pickmybook.com/rest/service/markAsSoldBookMobile?" +
 						"id=" + currentBook.id +
 						"&clientType=android&clientVersion=" + LivrocApp.version + 
 						((LivrocApp.My_Session.equals("")) ? "" : "&sessionToken=" + LivrocApp.My_Session));
-				HttpURLConnection httpConn = (HttpURLConnection)url.openConnection();
+				httpConn = (HttpURLConnection)url.openConnection();
 				result = httpConn.getInputStream();
 			} catch (MalformedURLException e1) {
 				e1.printStackTrace();
@@ -1102,6 +1128,8 @@ public class SoldAsync extends AsyncTask<String, Void, String> {
 			} catch (Throwable e) {
 				e.printStackTrace();
 				s = "null";
+			} finally {
+				if (httpConn != null) httpConn.disconnect();
 			}
 	        return s;
 		}
@@ -1142,6 +1170,8 @@ public class SoldAsync extends AsyncTask<String, Void, String> {
 						e.printStackTrace();
 					}
 				}
+			} else {
+				Toast.makeText(main, R.string.ErrorBookPageAct, Toast.LENGTH_SHORT).show();
 			}
 	    }
 	}
@@ -1153,7 +1183,7 @@ public class SoldAsync extends AsyncTask<String, Void, String> {
 
 	    @Override
 	    public int getCount() {
-	        return currentBook.ImageArray.length + 1;
+	        return (currentBook.ImageArray == null ? 0 : currentBook.ImageArray.length) + 1;
 	    }
 
 	    @Override
@@ -1189,7 +1219,8 @@ public class SoldAsync extends AsyncTask<String, Void, String> {
 	        });
 	        if(position == 0)
 	        {
-	        	FullImage.setImageBitmap(Book.createImage(currentBook.bitmap));
+	        	if(currentBook.bitmap != null) // the cover may still be on its way
+	        		FullImage.setImageBitmap(Book.createImage(currentBook.bitmap));
 	        }
 	        else
 	        {

@@ -34,6 +34,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
@@ -74,7 +75,7 @@ public class BookSellPageAct extends FragmentActivity implements MenuListFragmen
 {
     public final static String PREFS_NAME = "MyPrefsFile";
     static BookSellPageAct main;
-    static SlidingMenu menu;
+    SlidingMenu menu;
     int currentchild;
     ProgressDialog dialog;
     Uri imageUri;
@@ -658,7 +659,7 @@ public class BookSellPageAct extends FragmentActivity implements MenuListFragmen
                                     {
                                         currentchild = child + 1;
                                         Intent i = new Intent (Intent.ACTION_PICK,
-                                                               android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                                                               android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                                         main.startActivityForResult (i, GET_PHOTO);
                                     }
                                     dialog.cancel();
@@ -723,7 +724,7 @@ public class BookSellPageAct extends FragmentActivity implements MenuListFragmen
                                         SubistituteImage = child;
                                         currentchild = child + 1;
                                         Intent i = new Intent (Intent.ACTION_PICK,
-                                                               android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                                                               android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                                         main.startActivityForResult (i, GET_PHOTO);
                                     }
                                     else if (pos == 2)
@@ -744,9 +745,9 @@ public class BookSellPageAct extends FragmentActivity implements MenuListFragmen
                                     }
                                     else if (pos == 3)
                                     {
-                                        String key = uploadBitmap.get (currentSellBook.BitmapArray[child]);
+                                        String key = uploadBitmap.get (bit);
                                         UploadedImageUrl.remove (key);
-                                        uploadBitmap.remove (currentSellBook.BitmapArray[child]);
+                                        uploadBitmap.remove (bit);
                                         LinearLayout imagescroller = (LinearLayout) findViewById (R.id.imagescroller);
                                         LayoutInflater layoutInflater = (LayoutInflater) getSystemService (LAYOUT_INFLATER_SERVICE);
                                         RelativeLayout rlt = (RelativeLayout) layoutInflater.inflate (R.layout.addimage, null, false);
@@ -791,7 +792,7 @@ public class BookSellPageAct extends FragmentActivity implements MenuListFragmen
                                                             currentchild = child + 1;
                                                             Intent i = new Intent (Intent.ACTION_PICK,
                                                                                    android.provider.MediaStore.Images.Media.
-                                                                                       INTERNAL_CONTENT_URI);
+                                                                                       EXTERNAL_CONTENT_URI);
                                                             main.startActivityForResult (i, GET_PHOTO);
                                                         }
                                                         dialog.cancel();
@@ -879,7 +880,7 @@ public class BookSellPageAct extends FragmentActivity implements MenuListFragmen
                                         SubistituteImage = -1;
                                         removedBitmap = bit;
                                         Intent i = new Intent (Intent.ACTION_PICK,
-                                                               android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                                                               android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                                         main.startActivityForResult (i, GET_PHOTO);
                                     }
                                     else if (pos == 2)
@@ -900,9 +901,9 @@ public class BookSellPageAct extends FragmentActivity implements MenuListFragmen
                                     }
                                     else if (pos == 3)
                                     {
-                                        String key = uploadBitmap.get (currentSellBook.BitmapArray[child]);
+                                        String key = uploadBitmap.get (bit);
                                         UploadedImageUrl.remove (key);
-                                        uploadBitmap.remove (currentSellBook.BitmapArray[child]);
+                                        uploadBitmap.remove (bit);
                                         LinearLayout imagescroller = (LinearLayout) findViewById (R.id.imagescroller);
                                         LayoutInflater layoutInflater = (LayoutInflater) getSystemService (LAYOUT_INFLATER_SERVICE);
                                         RelativeLayout rlt = (RelativeLayout) layoutInflater.inflate (R.layout.addimage, null, false);
@@ -944,7 +945,7 @@ public class BookSellPageAct extends FragmentActivity implements MenuListFragmen
                                                             currentchild = -1;
                                                             Intent i = new Intent (Intent.ACTION_PICK,
                                                                                    android.provider.MediaStore.Images.Media.
-                                                                                       INTERNAL_CONTENT_URI);
+                                                                                       EXTERNAL_CONTENT_URI);
                                                             main.startActivityForResult (i, GET_PHOTO);
                                                         }
                                                         dialog.cancel();
@@ -1030,7 +1031,7 @@ public class BookSellPageAct extends FragmentActivity implements MenuListFragmen
                                 {
                                     currentchild = child + 1;
                                     Intent i = new Intent (Intent.ACTION_PICK,
-                                                           android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                                                           android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                                     main.startActivityForResult (i, GET_PHOTO);
                                 }
                                 dialog.cancel();
@@ -1084,7 +1085,7 @@ public class BookSellPageAct extends FragmentActivity implements MenuListFragmen
                         {
                             currentchild = -1;
                             Intent i = new Intent (Intent.ACTION_PICK,
-                                                   android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                                                   android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                             main.startActivityForResult (i, GET_PHOTO);
                         }
                         dialog.cancel();
@@ -1444,7 +1445,10 @@ public class BookSellPageAct extends FragmentActivity implements MenuListFragmen
                     imageurl += str + ",";
                 }
 
-                imageurl = imageurl.substring (0, imageurl.length() - 1);
+                if (imageurl.length() > 0)
+                {
+                    imageurl = imageurl.substring (0, imageurl.length() - 1);
+                }
 
                 SellAsync se = new SellAsync();
                 se.execute (currentSellBook.ISBN, LivrocApp.Sell_Lat + "", LivrocApp.Sell_Lng + "", sellcondition + "",
@@ -1470,7 +1474,10 @@ public class BookSellPageAct extends FragmentActivity implements MenuListFragmen
                     imageurl += str + ",";
                 }
 
-                imageurl = imageurl.substring (0, imageurl.length() - 1);
+                if (imageurl.length() > 0)
+                {
+                    imageurl = imageurl.substring (0, imageurl.length() - 1);
+                }
 
                 SaveAsync se = new SaveAsync();
                 se.execute (currentSellBook.id, LivrocApp.Sell_Lat + "", LivrocApp.Sell_Lng + "", sellcondition + "",
@@ -1633,7 +1640,7 @@ public class BookSellPageAct extends FragmentActivity implements MenuListFragmen
                                                 SubistituteImage = child;
                                                 currentchild = child + 1;
                                                 Intent i = new Intent (Intent.ACTION_PICK,
-                                                                       android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                                                                       android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                                                 main.startActivityForResult (i, GET_PHOTO);
                                             }
                                             else if (pos == 2)
@@ -1704,7 +1711,7 @@ public class BookSellPageAct extends FragmentActivity implements MenuListFragmen
                                                                     currentchild = child + 1;
                                                                     Intent i = new Intent (Intent.ACTION_PICK,
                                                                                            android.provider.MediaStore.Images.Media.
-                                                                                               INTERNAL_CONTENT_URI);
+                                                                                               EXTERNAL_CONTENT_URI);
                                                                     main.startActivityForResult (i, GET_PHOTO);
                                                                 }
                                                                 dialog.cancel();
@@ -1767,7 +1774,7 @@ public class BookSellPageAct extends FragmentActivity implements MenuListFragmen
                                                 SubistituteImage = -1;
                                                 currentchild = -1;
                                                 Intent i = new Intent (Intent.ACTION_PICK,
-                                                                       android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                                                                       android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                                                 main.startActivityForResult (i, GET_PHOTO);
                                             }
                                             else if (pos == 2)
@@ -1833,7 +1840,7 @@ public class BookSellPageAct extends FragmentActivity implements MenuListFragmen
                                                                     currentchild = -1;
                                                                     Intent i = new Intent (Intent.ACTION_PICK,
                                                                                            android.provider.MediaStore.Images.Media.
-                                                                                               INTERNAL_CONTENT_URI);
+                                                                                               EXTERNAL_CONTENT_URI);
                                                                     main.startActivityForResult (i, GET_PHOTO);
                                                                 }
                                                                 dialog.cancel();
@@ -1986,7 +1993,7 @@ public class BookSellPageAct extends FragmentActivity implements MenuListFragmen
                                                 SubistituteImage = child;
                                                 currentchild = child + 1;
                                                 Intent i = new Intent (Intent.ACTION_PICK,
-                                                                       android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                                                                       android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                                                 main.startActivityForResult (i, GET_PHOTO);
                                             }
                                             else if (pos == 2)
@@ -2057,7 +2064,7 @@ public class BookSellPageAct extends FragmentActivity implements MenuListFragmen
                                                                     currentchild = child + 1;
                                                                     Intent i = new Intent (Intent.ACTION_PICK,
                                                                                            android.provider.MediaStore.Images.Media.
-                                                                                               INTERNAL_CONTENT_URI);
+                                                                                               EXTERNAL_CONTENT_URI);
                                                                     main.startActivityForResult (i, GET_PHOTO);
                                                                 }
                                                                 dialog.cancel();
@@ -2120,7 +2127,7 @@ public class BookSellPageAct extends FragmentActivity implements MenuListFragmen
                                                 SubistituteImage = -1;
                                                 currentchild = -1;
                                                 Intent i = new Intent (Intent.ACTION_PICK,
-                                                                       android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                                                                       android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                                                 main.startActivityForResult (i, GET_PHOTO);
                                             }
                                             else if (pos == 2)
@@ -2186,7 +2193,7 @@ public class BookSellPageAct extends FragmentActivity implements MenuListFragmen
                                                                     currentchild = -1;
                                                                     Intent i = new Intent (Intent.ACTION_PICK,
                                                                                            android.provider.MediaStore.Images.Media.
-                                                                                               INTERNAL_CONTENT_URI);
+                                                                                               EXTERNAL_CONTENT_URI);
                                                                     main.startActivityForResult (i, GET_PHOTO);
                                                                 }
                                                                 dialog.cancel();
@@ -2253,9 +2260,16 @@ public class BookSellPageAct extends FragmentActivity implements MenuListFragmen
             Cursor imageCursor = getContentResolver().query (tempUri, imageColumns, MediaStore.Images.Media._ID + "=?",
                                                              new String[] { id }, imageOrderBy);
 
-            if (imageCursor.moveToFirst())
+            try
             {
-                return imageCursor.getString (imageCursor.getColumnIndex (MediaStore.Images.Media.DATA));
+                if (imageCursor.moveToFirst())
+                {
+                    return imageCursor.getString (imageCursor.getColumnIndex (MediaStore.Images.Media.DATA));
+                }
+            }
+            finally
+            {
+                imageCursor.close();
             }
         }
         else
@@ -2265,10 +2279,17 @@ public class BookSellPageAct extends FragmentActivity implements MenuListFragmen
 
             if (cursor != null)
             {
-                int column_index = cursor
-                    .getColumnIndexOrThrow (MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
-                return cursor.getString (column_index);
+                try
+                {
+                    int column_index = cursor
+                        .getColumnIndexOrThrow (MediaStore.Images.Media.DATA);
+                    cursor.moveToFirst();
+                    return cursor.getString (column_index);
+                }
+                finally
+                {
+                    cursor.close();
+                }
             }
         }
 
@@ -2420,6 +2441,7 @@ public class BookSellPageAct extends FragmentActivity implements MenuListFragmen
         catch (MalformedURLException e1)
         {
             e1.printStackTrace();
+            return null;
         }
 
         try
@@ -2429,6 +2451,7 @@ public class BookSellPageAct extends FragmentActivity implements MenuListFragmen
         catch (URISyntaxException e1)
         {
             e1.printStackTrace();
+            return null;
         }
 
         MultipartEntity entity = new MultipartEntity (HttpMultipartMode.BROWSER_COMPATIBLE);
@@ -2525,7 +2548,7 @@ public class BookSellPageAct extends FragmentActivity implements MenuListFragmen
 
             try
             {
-                url = new URL ("http://www.marketplace.example/rest/service/insertBook" + "?isbn=" + params[0] + "&lat=" + params[1] +
+                url = new URL ("https://www.marketplace.example/rest/service/insertBook" + "?isbn=" + params[0] + "&lat=" + params[1] +
                                "&lon=" + params[2] + "&state=" + params[3] + "&digitalMedia=" + params[4] + "&price=" + params[5] +
                                "&sellerId=" + params[6] + "&urlImages=" + params[7] + "&category=" + params[8] + "&sessionToken=" +
                                LivrocApp.My_Session + "&clientType=android" + "&clientVersion=" + LivrocApp.version + "&acceptCredits=" + credit_accepted);
@@ -2585,6 +2608,10 @@ public class BookSellPageAct extends FragmentActivity implements MenuListFragmen
                 intent.putExtra ("resell", true);
                 main.setResult (Activity.RESULT_OK, intent);
                 finish();
+            }
+            else
+            {
+                Toast.makeText (main, R.string.ErrorBookPageAct, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -2600,7 +2627,7 @@ public class BookSellPageAct extends FragmentActivity implements MenuListFragmen
 
             try
             {
-                url = new URL ("http://www.marketplace.example/rest/service/updateBook" + "?id=" + params[0] + "&lat=" + params[1] +
+                url = new URL ("https://www.marketplace.example/rest/service/updateBook" + "?id=" + params[0] + "&lat=" + params[1] +
                                "&lon=" + params[2] + "&state=" + params[3] + "&digitalMedia=" + params[4] + "&price=" + params[5] +
                                "&sellerId=" + params[6] + "&urlImages=" + params[7] + "&category=" + params[8] + "&sessionToken=" +
                                LivrocApp.My_Session + "&clientType=android" + "&clientVersion=" + LivrocApp.version + "&acceptCredits=" + credit_accepted);
@@ -2660,6 +2687,10 @@ public class BookSellPageAct extends FragmentActivity implements MenuListFragmen
                 intent.putExtra ("resell", true);
                 main.setResult (Activity.RESULT_OK, intent);
                 finish();
+            }
+            else
+            {
+                Toast.makeText (main, R.string.ErrorBookPageAct, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -2679,7 +2710,7 @@ public class BookSellPageAct extends FragmentActivity implements MenuListFragmen
 
             try
             {
-                url = new URL ("http://www.marketplace.example/rest/upload/generateUploadUrl");
+                url = new URL ("https://www.marketplace.example/rest/upload/generateUploadUrl");
                 HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
                 result = httpConn.getInputStream();
             }
@@ -2698,6 +2729,11 @@ public class BookSellPageAct extends FragmentActivity implements MenuListFragmen
                 }
             }
 
+            if (result == null)
+            {
+                return ("Error");
+            }
+
             try
             {
                 res = LivrocApp.convertStreamToStringFast (result);
@@ -2706,6 +2742,7 @@ public class BookSellPageAct extends FragmentActivity implements MenuListFragmen
             catch (IOException e)
             {
                 e.printStackTrace();
+                return ("Error");
             }
 
             String httpget = res;
@@ -2714,7 +2751,7 @@ public class BookSellPageAct extends FragmentActivity implements MenuListFragmen
 
             HttpResponse response = post (httpget, nameValuePairs, params[0]);
 
-            HttpEntity responseEntity = response.getEntity();
+            HttpEntity responseEntity = (response == null) ? null : response.getEntity();
 
             if (responseEntity != null)
             {
@@ -2754,7 +2791,12 @@ public class BookSellPageAct extends FragmentActivity implements MenuListFragmen
 
             uploadqueue.set (this.index, true);
 
-            if (!result.equals ("Error"))
+            // "Error", "null" and "error" tell that the photo did not reach the server
+            if (result.equals ("Error") || result.equals ("null") || result.equals ("error"))
+            {
+                Toast.makeText (main, R.string.ErrorBookPageAct, Toast.LENGTH_SHORT).show();
+            }
+            else
             {
                 result = result.replace ("\n", "").replace ("\"", "").replace ("[", "").replace ("]", "");
 

@@ -14,7 +14,7 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 public class CreditAct extends FragmentActivity implements MenuListFragment.OnItemSelectedListener {
 
 	CreditAct main;
-	static SlidingMenu menu;
+	SlidingMenu menu;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -125,7 +125,7 @@ public class FeedbackDialog extends Dialog {
 					e.printStackTrace();
 				}
 
-				URL url = new URL("http://www.app-server.example/rest/service/reviewBookMobile?id=" + params[0] +
+				URL url = new URL("https://www.app-server.example/rest/service/reviewBookMobile?id=" + params[0] +
 						"&buyerId="+LivrocApp.My_Id +
 						"&feedback="+n +
 						"&rating="+params[2] +

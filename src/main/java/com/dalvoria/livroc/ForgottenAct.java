@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
@@ -31,12 +32,12 @@ import java.net.URLEncoder;
 public class ForgottenAct extends FragmentActivity implements
 		MenuListFragment.OnItemSelectedListener {
 
-	static ForgottenAct main;
+	ForgottenAct main;
 	ProgressDialog dialog;
 
 	Handler mhandler = new Handler();
 
-	static SlidingMenu menu;
+	SlidingMenu menu;
 	ProgressBar progressBar;
 
 	public void onRestart() {
@@ -258,7 +259,7 @@ public class ForgottenAct extends FragmentActivity implements
 
 			try {
 				URL url = new URL(
-						"http://www.app-server.example/rest/parse/resetPassword?email="
+						"https://www.app-server.example/rest/parse/resetPassword?email="
 								+ params[0]);
 
 				HttpURLConnection httpConn = (HttpURLConnection) url
@@ -363,6 +364,9 @@ public class ForgottenAct extends FragmentActivity implements
 
 					}
 				}
+			} else {
+				dialog.dismiss();
+				Toast.makeText(main, R.string.ErrorBookPageAct, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

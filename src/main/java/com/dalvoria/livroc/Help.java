@@ -15,7 +15,7 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 public class Help extends FragmentActivity implements MenuListFragment.OnItemSelectedListener {
 
 	Help main;
-	static SlidingMenu menu;
+	SlidingMenu menu;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
@@ -44,8 +45,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ISBNAct extends FragmentActivity implements MenuListFragment.OnItemSelectedListener{
-	static ISBNAct main;
-	static SlidingMenu menu; // the menu
+	ISBNAct main;
+	SlidingMenu menu; // the menu
 	Handler mhandler=new Handler();
 	ProgressDialog dialog;
 	Book currentSellBook;
@@ -101,7 +102,7 @@ public class ISBNAct extends FragmentActivity implements MenuListFragment.OnItem
 		findViewById(R.id.credit_msg).setOnClickListener(new View.OnClickListener(){
 	    	  public void onClick(View v){
 	    		  Intent intent=new Intent();
-	    		  intent.setClass(ISBNAct.main, CreditAct.class);
+	    		  intent.setClass(main, CreditAct.class);
 	    		  startActivity(intent);
 	      	  }
 		});
@@ -111,9 +112,9 @@ public class ISBNAct extends FragmentActivity implements MenuListFragment.OnItem
 		TextView MainIcon=(TextView)findViewById(R.id.MainIcon);
 	    MainIcon.setOnClickListener(new View.OnClickListener(){
 	    	  public void onClick(View v){
-	    		  Intent i=new Intent(ISBNAct.main,LivrocAct.class);
+	    		  Intent i=new Intent(main,LivrocAct.class);
 	    		  i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-	    		  ISBNAct.main.startActivity(i);	    		    
+	    		  main.startActivity(i);	    		    
 	      	  }
     	});
 	    TextView Search=(TextView)findViewById(R.id.Search);
@@ -121,25 +122,25 @@ public class ISBNAct extends FragmentActivity implements MenuListFragment.OnItem
 	    TextView Bought=(TextView)findViewById(R.id.Bought);
 		Search.setOnClickListener(new View.OnClickListener(){
 	    	  public void onClick(View v){
-	    		  Intent i=ISBNAct.main.getIntent();
+	    		  Intent i=main.getIntent();
 	    		  i.putExtra("search", true);
-	    		  ISBNAct.main.setResult(RESULT_OK,i);
+	    		  main.setResult(RESULT_OK,i);
 	    		  finish();
 	      	  }
 	    });
 		Prenote.setOnClickListener(new View.OnClickListener(){
 	    	  public void onClick(View v){
-	    		  Intent i=ISBNAct.main.getIntent();
+	    		  Intent i=main.getIntent();
 	    		  i.putExtra("prenote", true);
-	    		  ISBNAct.main.setResult(RESULT_OK,i);
+	    		  main.setResult(RESULT_OK,i);
 	    		  finish();
 	      	  }
 	    });
 	    Bought.setOnClickListener(new View.OnClickListener(){
 	    	  public void onClick(View v){
-	    		  Intent i=ISBNAct.main.getIntent();
+	    		  Intent i=main.getIntent();
 	    		  i.putExtra("bought", true);
-	    		  ISBNAct.main.setResult(RESULT_OK,i);
+	    		  main.setResult(RESULT_OK,i);
 	    		  finish();
 	      	  }
 	    });
@@ -166,14 +167,16 @@ public class ISBNAct extends FragmentActivity implements MenuListFragment.OnItem
 		        	if(s.charAt(i)=='\n'){
 		        		EditText insertISBN=(EditText)findViewById(R.id.ISBNedit);
 		        		String str=insertISBN.getText().toString().replace(" ", "").replace("\n", "").replace("-","").replace(".","");
+		        		insertISBN.setText(s.toString().replace("\n", ""));
 				    	ISBNAsync isbn=new ISBNAsync();
 						isbn.execute(str);
-						dialog=new ProgressDialog(ISBNAct.main);
+						dialog=new ProgressDialog(main);
 						dialog.setCancelable(false);
 						dialog.setMessage("");
 						dialog.show();
-						InputMethodManager imm = (InputMethodManager)ISBNAct.main.getSystemService(Context.INPUT_METHOD_SERVICE);
+						InputMethodManager imm = (InputMethodManager)main.getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(insertISBN.getWindowToken(), 0);
+						break;
 			        }
 		        }
 			}
@@ -186,11 +189,11 @@ public class ISBNAct extends FragmentActivity implements MenuListFragment.OnItem
 				String str=insertISBN.getText().toString().replace(" ", "").replace("\n", "").replace("-","").replace(".","");
 				ISBNAsync isbn=new ISBNAsync();
 				isbn.execute(str);
-				dialog=new ProgressDialog(ISBNAct.main);
+				dialog=new ProgressDialog(main);
 				dialog.setCancelable(false);
 				dialog.setMessage("");
 				dialog.show();
-				InputMethodManager imm = (InputMethodManager)ISBNAct.main.getSystemService(Context.INPUT_METHOD_SERVICE);
+				InputMethodManager imm = (InputMethodManager)main.getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(insertISBN.getWindowToken(), 0);
 		  	  }
 		});
@@ -220,7 +223,7 @@ public class ISBNAct extends FragmentActivity implements MenuListFragment.OnItem
 		message.setOnClickListener(new View.OnClickListener(){
 	      	  public void onClick(View v){
 	      		  if(!LivrocApp.loggedIn){
-	      			  AlertDialog.Builder alertbox = new AlertDialog.Builder(ISBNAct.main);
+	      			  AlertDialog.Builder alertbox = new AlertDialog.Builder(main);
 	      			   alertbox.setTitle(R.string.Warning);
 	      			   alertbox.setMessage(R.string.NotLoggedIn);
 	      			   alertbox.setNeutralButton(R.string.Ok, new DialogInterface.OnClickListener(){
@@ -249,7 +252,7 @@ public class ISBNAct extends FragmentActivity implements MenuListFragment.OnItem
 			ISBNAsync isbn=new ISBNAsync();
 			isbn.execute(str);
 			try{
-				dialog=new ProgressDialog(ISBNAct.main);
+				dialog=new ProgressDialog(main);
 				dialog.setCancelable(false);
 				dialog.setMessage("");
 				dialog.show();
@@ -400,7 +403,7 @@ public class ISBNAct extends FragmentActivity implements MenuListFragment.OnItem
 	      URL url = null;
 	      InputStream result = null;
 	      try {
-	    	  url = new URL("http://www.bookshop.example/rest/service/searchBook?isbn="+params[0]);
+	    	  url = new URL("https://www.bookshop.example/rest/service/searchBook?isbn="+params[0]);
 	    	  HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
 	    	  result=httpConn.getInputStream();
 	      } catch (MalformedURLException e1) {
@@ -517,6 +520,10 @@ public class ISBNAct extends FragmentActivity implements MenuListFragment.OnItem
     				}
         		}
         	}
+        	else{
+        		dialog.dismiss();
+        		Toast.makeText(main, R.string.ErrorBookPageAct, Toast.LENGTH_SHORT).show();
+        	}
         }
     } 
 	
@@ -524,9 +531,10 @@ public class ISBNAct extends FragmentActivity implements MenuListFragment.OnItem
         protected Boolean doInBackground(String... params) {
         	URL url = null;
      	    InputStream result = null;
+     	    HttpURLConnection httpConn = null;
      	    try {
      		    url = new URL(params[0]);
-     		    HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
+     		    httpConn = (HttpURLConnection) url.openConnection();
      		    result=httpConn.getInputStream();
      	    } catch (MalformedURLException e1) {
      		    e1.printStackTrace();
@@ -537,6 +545,9 @@ public class ISBNAct extends FragmentActivity implements MenuListFragment.OnItem
      			   return false;
      		   }
      		}
+     	    if(result==null){
+     	    	return false;
+     	    }
      	    StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
      	    double sdAvailSize = (double)stat.getAvailableBlocks()*(double)stat.getBlockSize();
 	        //One binary megabyte equals 2^20 bytes = 1,048,576 bytes
@@ -554,6 +565,8 @@ public class ISBNAct extends FragmentActivity implements MenuListFragment.OnItem
 	    		} catch (IOException e) {
 	    			e.printStackTrace();
 	    			return null;
+	    		} finally {
+	    			httpConn.disconnect();
 	    		}
     	    }
     		else{    			
@@ -565,9 +578,8 @@ public class ISBNAct extends FragmentActivity implements MenuListFragment.OnItem
     			}
     			String[] splitted=LivrocApp.splitter(params[0], "/");
     			String name=splitted[splitted.length-1];
-   				try {
-   				       File f = new File(Environment.getExternalStorageDirectory()+"/android/data/"+packageName+"/Cache/", name);
-   			           OutputStream out = new FileOutputStream(f);
+   				File f = new File(Environment.getExternalStorageDirectory()+"/android/data/"+packageName+"/Cache/", name);
+   				try (OutputStream out = new FileOutputStream(f)) {
 			           byte[]buffer = new byte[1024];
    	                   int read;
    	                   while((read = result.read(buffer)) != -1){
@@ -575,13 +587,16 @@ public class ISBNAct extends FragmentActivity implements MenuListFragment.OnItem
    	                   }
    	                   result.close();
    	                   out.flush();
-	                   out.close();	                   
 	    		} catch (FileNotFoundException e) {
 	    			e.printStackTrace();
 	    			return false;
 	    		} catch (IOException e) {
 	    			e.printStackTrace();
+	    			// a partly written file would be taken for the whole cover from now on
+	    			f.delete();
 	    			return false;
+	    		} finally {
+	    			httpConn.disconnect();
 	    		}
     			currentSellBook.bitmap=getByte(name);
     		}
@@ -603,6 +618,11 @@ public class ISBNAct extends FragmentActivity implements MenuListFragment.OnItem
     		}catch(Throwable e){
     			dialog.setCancelable(true);    				
     		}
+        	// the sell page is drawn around the cover: without it (its download failed) it cannot open
+        	if(currentSellBook.bitmap==null){
+        		Toast.makeText(main, R.string.ErrorBookPageAct, Toast.LENGTH_SHORT).show();
+        		return;
+        	}
         	Intent intent=new Intent();
     		intent.setClass(ISBNAct.this, BookSellPageAct.class);
     		intent.putExtra("book", currentSellBook.getBundle());

@@ -13,8 +13,8 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 public class LivrocAct extends FragmentActivity implements MenuListFragment.OnItemSelectedListener {
 
-	static SlidingMenu menu;
-	static LivrocAct main;
+	SlidingMenu menu;
+	LivrocAct main;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

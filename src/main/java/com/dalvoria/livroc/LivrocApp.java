@@ -91,14 +91,19 @@ public class LivrocApp extends Application implements LocationListener {
 		return info != null && info.isConnected();
 	}
 
+	/** Reads the stream to its end and closes it, also when reading fails. */
 	static String convertStreamToStringFast(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int n;
-		while ((n = in.read(buffer)) != -1) {
-			out.write(buffer, 0, n);
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			int n;
+			while ((n = in.read(buffer)) != -1) {
+				out.write(buffer, 0, n);
+			}
+			return out.toString("UTF-8");
+		} finally {
+			if (in != null) in.close();
 		}
-		return out.toString("UTF-8");
 	}
 
 	static String[] splitter(String s, String delimiter) {

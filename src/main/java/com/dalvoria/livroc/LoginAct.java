@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.parse.ParseException;
@@ -39,9 +40,9 @@ import org.json.JSONObject;
 
 public class LoginAct extends FragmentActivity implements MenuListFragment.OnItemSelectedListener {
 	
-	static SlidingMenu menu;
+	SlidingMenu menu;
 	
-	static LoginAct main;
+	LoginAct main;
 	
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP) @Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -301,10 +302,11 @@ public class LoginAct extends FragmentActivity implements MenuListFragment.OnIte
 		@Override
 		protected String doInBackground(String...params) {
 			InputStream result = null;
+			HttpURLConnection httpConn = null;
 			try {
 				pass = params[1];
-				URL url = new URL("http://www.service.example/rest/parse/loginUser?email=" + params[0] + "&password=" + URLEncoder.encode(params[1], "UTF-8"));
-				HttpURLConnection httpConn = (HttpURLConnection)url.openConnection();
+				URL url = new URL("https://www.service.example/rest/parse/loginUser?email=" + params[0] + "&password=" + URLEncoder.encode(params[1], "UTF-8"));
+				httpConn = (HttpURLConnection)url.openConnection();
 				result = httpConn.getInputStream();		
 			} catch (MalformedURLException e1) {
 				e1.printStackTrace();
@@ -325,6 +327,8 @@ public class LoginAct extends FragmentActivity implements MenuListFragment.OnIte
 		    } catch (Throwable e) {
 				e.printStackTrace();
 				s = "null";
+		    } finally {
+		    	if (httpConn != null) httpConn.disconnect();
 		    }
 		    
 		    return s;
@@ -419,10 +423,12 @@ public class LoginAct extends FragmentActivity implements MenuListFragment.OnIte
 						}					
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(main, R.string.ErrorBookPageAct, Toast.LENGTH_SHORT).show();
 					}
                 }		    		
             } else {
             	dialog.dismiss();
+            	Toast.makeText(main, R.string.ErrorBookPageAct, Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -438,10 +444,11 @@ public class LoginAct extends FragmentActivity implements MenuListFragment.OnIte
 		protected String doInBackground(String...params) {
 			
 			InputStream result = null;
+			HttpURLConnection httpConn = null;
 			
 			try {
-				URL url = new URL("http://www.service.example/rest/service/book/" + params[0] + "?clientType=android&clientVersion=" + LivrocApp.version + (LivrocApp.My_Session.equals("") ? "" : ("&sessionToken=" + LivrocApp.My_Session)));
-				HttpURLConnection httpConn = (HttpURLConnection)url.openConnection();
+				URL url = new URL("https://www.service.example/rest/service/book/" + params[0] + "?clientType=android&clientVersion=" + LivrocApp.version + (LivrocApp.My_Session.equals("") ? "" : ("&sessionToken=" + LivrocApp.My_Session)));
+				httpConn = (HttpURLConnection)url.openConnection();
 				result = httpConn.getInputStream();		
 			} catch (MalformedURLException e1) {
 				e1.printStackTrace();
@@ -462,6 +469,8 @@ public class LoginAct extends FragmentActivity implements MenuListFragment.OnIte
 		    } catch (Throwable e) {
 				e.printStackTrace();
 				s = "null";
+		    } finally {
+		    	if (httpConn != null) httpConn.disconnect();
 		    }
 		    
 		    return s;
@@ -480,6 +489,7 @@ public class LoginAct extends FragmentActivity implements MenuListFragment.OnIte
                 			alertbox.setMessage(R.string.NoConnection);
                 			alertbox.setNeutralButton(R.string.Cancel, new DialogInterface.OnClickListener() {
                 				public void onClick(DialogInterface arg0, int arg1) {
+                					finish();
                 				}
                 			});
                 			
@@ -611,8 +621,12 @@ public class LoginAct extends FragmentActivity implements MenuListFragment.OnIte
                 }		    		
             }
             
-            // No book could be loaded, nothing to open
+            // No book could be loaded, nothing to open: the screen closes (after the alert when offline)
             if(currentBook == null) {
+            	if(!result.equals("Error")) {
+            		Toast.makeText(LoginAct.this, R.string.ErrorBookPageAct, Toast.LENGTH_SHORT).show();
+            		finish();
+            	}
             	return;
             }
             

@@ -39,8 +39,8 @@ import org.json.JSONObject;
 
 public class PreviewMsgAct extends FragmentActivity implements MenuListFragment.OnItemSelectedListener {
 	
-	static PreviewMsgAct main = null;
-	static SlidingMenu menu;
+	PreviewMsgAct main = null;
+	SlidingMenu menu;
 
 	Handler mhandler = new Handler();
 	ProgressBar progressBar;
@@ -131,8 +131,9 @@ public class PreviewMsgAct extends FragmentActivity implements MenuListFragment.
 		protected String doInBackground(String... params) {
 			
 			InputStream result = null;
+			HttpURLConnection httpConn = null;
 			
-			String apiURL = "http://www.shelfapi.example/rest/service";
+			String apiURL = "https://www.shelfapi.example/rest/service";
 			
 			try {
 				StringBuilder url = new StringBuilder(apiURL);
@@ -143,7 +144,7 @@ public class PreviewMsgAct extends FragmentActivity implements MenuListFragment.
 				if (!LivrocApp.My_Session.equals("")) url.append("&sessionToken="+LivrocApp.My_Session);
 				
 				URL urlCast = new URL(url.toString());
-				HttpURLConnection httpConn = (HttpURLConnection) urlCast.openConnection();
+				httpConn = (HttpURLConnection) urlCast.openConnection();
 				result = httpConn.getInputStream();
 				
 			} catch (MalformedURLException e1) {
@@ -163,6 +164,8 @@ public class PreviewMsgAct extends FragmentActivity implements MenuListFragment.
 			} catch (Throwable e) {
 				e.printStackTrace();
 				s = "null";
+			} finally {
+				if (httpConn != null) httpConn.disconnect();
 			}
 
 			return s;
@@ -196,10 +199,13 @@ public class PreviewMsgAct extends FragmentActivity implements MenuListFragment.
 					getBookList(result);
 					ListView ListBook = (ListView)main.findViewById(R.id.ListBook);
 					if (ListBook!=null) {
-						ListBook.setAdapter(new MessageAdapter(PreviewMsgAct.main, BookList));
+						ListBook.setAdapter(new MessageAdapter(main, BookList));
 						progressBar.setVisibility(View.INVISIBLE);
 					}
 					}
+			} else {
+				progressBar.setVisibility(View.INVISIBLE);
+				Toast.makeText(main, R.string.ErrorBookPageAct, Toast.LENGTH_SHORT).show();
 			}
 			
 		}
@@ -290,6 +296,8 @@ public class PreviewMsgAct extends FragmentActivity implements MenuListFragment.
 			BookList.clear();
 			JSONArray json = new JSONArray(result);
 			for(int i = 0; i < json.length(); i++) {
+			// a conversation that lacks a field is left out, the others are still shown
+			try {
 			JSONObject obj = json.getJSONObject(i);
 			Book b = new Book();
 			
@@ -377,12 +385,16 @@ public class PreviewMsgAct extends FragmentActivity implements MenuListFragment.
 			b.sellerTotalRatings = obj.getInt("sellerTotalRatings");
 			b.buyerTotalRatings = obj.getInt("buyerTotalRatings");
 			BookList.add(b);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 			}
 			
 			Collections.sort(BookList, new Comparator<Book>() {
 				public int compare(Book obj1, Book obj2)
 				{
 					if (obj1.timeOrder < obj2.timeOrder) return 1;
+					else if (obj1.timeOrder == obj2.timeOrder) return 0;
 					else return -1;
 				}
 			});
@@ -394,7 +406,7 @@ public class PreviewMsgAct extends FragmentActivity implements MenuListFragment.
 		
 		if (BookList.isEmpty()) {
 			
-			Toast t = Toast.makeText(PreviewMsgAct.main, R.string.NoResultMsg, Toast.LENGTH_SHORT);
+			Toast t = Toast.makeText(main, R.string.NoResultMsg, Toast.LENGTH_SHORT);
 			t.show();
 			
 		}

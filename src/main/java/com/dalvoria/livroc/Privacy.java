@@ -15,7 +15,7 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 public class Privacy extends FragmentActivity implements MenuListFragment.OnItemSelectedListener
 {
     Privacy main;
-    static SlidingMenu menu;
+    SlidingMenu menu;
 
 	
     public void onRestart(){

@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
@@ -39,8 +40,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PrivateMsgAct extends FragmentActivity implements MenuListFragment.OnItemSelectedListener {
-	static PrivateMsgAct main;
-	static SlidingMenu menu;
+	PrivateMsgAct main;
+	SlidingMenu menu;
 	Handler mhandler = new Handler();
 	ProgressBar progressBar;
 	Book currentBook;
@@ -239,7 +240,7 @@ public class PrivateMsgAct extends FragmentActivity implements MenuListFragment.
 			InputStream result = null;
 
 			try {
-				URL url = new URL("http://www.shelfmarket.example/rest/service/conversations?id=" + params[0] + "&sellerId=" + params[1] + "&clientType=android&clientVersion=" + LivrocApp.version+ (LivrocApp.My_Session.equals("")? "" : "&sessionToken="+LivrocApp.My_Session));
+				URL url = new URL("https://www.shelfmarket.example/rest/service/conversations?id=" + params[0] + "&sellerId=" + params[1] + "&clientType=android&clientVersion=" + LivrocApp.version+ (LivrocApp.My_Session.equals("")? "" : "&sessionToken="+LivrocApp.My_Session));
 				HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
 				result = httpConn.getInputStream();
 			} catch (MalformedURLException e1) {
@@ -314,8 +315,13 @@ public class PrivateMsgAct extends FragmentActivity implements MenuListFragment.
 						  }
 					} catch (JSONException e) {
 						e.printStackTrace();
+						progressBar.setVisibility(ProgressBar.INVISIBLE);
+						Toast.makeText(main, R.string.ErrorBookPageAct, Toast.LENGTH_SHORT).show();
 					}
 				}
+			} else {
+				progressBar.setVisibility(ProgressBar.INVISIBLE);
+				Toast.makeText(main, R.string.ErrorBookPageAct, Toast.LENGTH_SHORT).show();
 			}
 		}
 
@@ -342,7 +348,7 @@ public class PrivateMsgAct extends FragmentActivity implements MenuListFragment.
 				 catch (UnsupportedEncodingException e) {
 					 e.printStackTrace();
 				 }
-				URL url = new URL("http://www.shelfmarket.example/rest/service/sendConversation?bookId=" + params[0] 
+				URL url = new URL("https://www.shelfmarket.example/rest/service/sendConversation?bookId=" + params[0] 
 						+ (iAmSeller ? "&author=SELLER" : "&author=BUYER") +
 						"&message=" + n + "&clientType=android&clientVersion=" + LivrocApp.version + (LivrocApp.My_Session.equals("")? "" : "&sessionToken="+LivrocApp.My_Session));
 				HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
@@ -389,6 +395,9 @@ public class PrivateMsgAct extends FragmentActivity implements MenuListFragment.
 					GetMessageAsync get = new GetMessageAsync();
 					get.execute(currentBook.id,LivrocApp.My_Id);
 				}
+			} else {
+				progressBar.setVisibility(ProgressBar.INVISIBLE);
+				Toast.makeText(main, R.string.ErrorBookPageAct, Toast.LENGTH_SHORT).show();
 			}
 		}
 

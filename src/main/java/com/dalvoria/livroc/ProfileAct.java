@@ -10,8 +10,8 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 public class ProfileAct extends FragmentActivity implements MenuListFragment.OnItemSelectedListener {
 
-	static SlidingMenu menu;
-	static ProfileAct main;
+	SlidingMenu menu;
+	ProfileAct main;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

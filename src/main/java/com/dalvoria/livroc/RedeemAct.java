@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 public class RedeemAct extends FragmentActivity{
 
-	static RedeemAct main;
+	RedeemAct main;
 	private String code;
 	private Handler mhandler = new Handler();
 
@@ -97,7 +97,7 @@ public class RedeemAct extends FragmentActivity{
 		protected String doInBackground(String... params) {
 			InputStream result = null;
 			try {
-				URL url = new URL("http://www.shelfmarket.example/rest/service/redeemCode?code=" + URLEncoder.encode(code, "UTF-8") + "&sessionToken=" + LivrocApp.My_Session);
+				URL url = new URL("https://www.shelfmarket.example/rest/service/redeemCode?code=" + URLEncoder.encode(code, "UTF-8") + "&sessionToken=" + LivrocApp.My_Session);
 				HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
 				result = httpConn.getInputStream();
 			} catch (MalformedURLException e1) {

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 public class RegisterAct extends FragmentActivity {
 
-	static RegisterAct main;
+	RegisterAct main;
 
 	ProgressDialog dialog;
 
@@ -123,7 +123,7 @@ public class RegisterAct extends FragmentActivity {
 		protected String doInBackground(String... params) {
 			InputStream result = null;
 			try {
-				URL url = new URL("http://www.service.example/rest/parse/registerUser?name=" + URLEncoder.encode(params[0], "UTF-8")
+				URL url = new URL("https://www.service.example/rest/parse/registerUser?name=" + URLEncoder.encode(params[0], "UTF-8")
 						+ "&email=" + URLEncoder.encode(params[1], "UTF-8") + "&password=" + URLEncoder.encode(params[2], "UTF-8")
 						+ "&phone=" + URLEncoder.encode(params[3], "UTF-8"));
 				HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();

@@ -49,8 +49,8 @@ import org.json.JSONObject;
 
 public class SearchAct extends FragmentActivity implements MenuListFragment.OnItemSelectedListener {
 
-	static SearchAct main;
-	static SlidingMenu menu;
+	SearchAct main;
+	SlidingMenu menu;
 	
 	Book currentBook;
 	ProgressBar progressBar;
@@ -967,7 +967,7 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 			URL url = null;
 			String s;
 			try {
-				url = new URL ("http://www.bookexchange.example/rest/service/myBooksAsBuyerMobile?sellerId=" + LivrocApp.My_Id + "&status=SOLD&clientType=android&clientVersion="+LivrocApp.version+(LivrocApp.My_Session.equals("") ? "" : "&sessionToken=" + LivrocApp.My_Session));
+				url = new URL ("https://www.bookexchange.example/rest/service/myBooksAsBuyerMobile?sellerId=" + LivrocApp.My_Id + "&status=SOLD&clientType=android&clientVersion="+LivrocApp.version+(LivrocApp.My_Session.equals("") ? "" : "&sessionToken=" + LivrocApp.My_Session));
 		        HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
 	            result = httpConn.getInputStream();
 		       	
@@ -1016,14 +1016,16 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 					}
 					getBookList(result);
 					
-					if(SearchAct.main != null) {
-						ListView ListBook = (ListView) SearchAct.main.findViewById(R.id.ListBook); 
+					if(main != null) {
+						ListView ListBook = (ListView) main.findViewById(R.id.ListBook); 
 						
 						if(ListBook != null) {
-							ListBook.setAdapter(new BookBookedAdapter(SearchAct.main, BookList));
+							ListBook.setAdapter(new BookBookedAdapter(main, BookList));
 						}
 					}
 				}
+			} else {
+				Toast.makeText(main, R.string.ErrorBookPageAct, Toast.LENGTH_SHORT).show();
 			}
 			progressBar.setVisibility(View.INVISIBLE); 
 		}
@@ -1046,7 +1048,7 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 			URL url = null;
 			String s;
 			try {
-				url = new URL ("http://www.bookexchange.example/rest/service/myBooksAsBuyerMobile?sellerId=" + LivrocApp.My_Id + "&status=BOOKED&clientType=android&clientVersion="+LivrocApp.version+(LivrocApp.My_Session.equals("") ? "" : "&sessionToken=" + LivrocApp.My_Session));
+				url = new URL ("https://www.bookexchange.example/rest/service/myBooksAsBuyerMobile?sellerId=" + LivrocApp.My_Id + "&status=BOOKED&clientType=android&clientVersion="+LivrocApp.version+(LivrocApp.My_Session.equals("") ? "" : "&sessionToken=" + LivrocApp.My_Session));
 		        HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
 	            result = httpConn.getInputStream();
 		       	
@@ -1096,14 +1098,16 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 					}
 					getBookList(result);
 					
-					if(SearchAct.main != null) {
-						ListView ListBook = (ListView) SearchAct.main.findViewById(R.id.ListBook); 
+					if(main != null) {
+						ListView ListBook = (ListView) main.findViewById(R.id.ListBook); 
 						
 						if(ListBook != null) {
-							ListBook.setAdapter(new BookBookedAdapter(SearchAct.main, BookList));
+							ListBook.setAdapter(new BookBookedAdapter(main, BookList));
 						}
 					}
 				}
+			} else {
+				Toast.makeText(main, R.string.ErrorBookPageAct, Toast.LENGTH_SHORT).show();
 			}
 			progressBar.setVisibility(View.INVISIBLE); 
 		}
@@ -1127,7 +1131,7 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 			URL url = null;
 			String s;
 			try {
-				url = new URL ("http://www.bookexchange.example/rest/service/book/" + currentBook.id +"?clientType=android&clientVersion="+LivrocApp.version+(LivrocApp.My_Session.equals("") ? "" : "&sessionToken=" + LivrocApp.My_Session));
+				url = new URL ("https://www.bookexchange.example/rest/service/book/" + currentBook.id +"?clientType=android&clientVersion="+LivrocApp.version+(LivrocApp.My_Session.equals("") ? "" : "&sessionToken=" + LivrocApp.My_Session));
 		        HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
 	            result = httpConn.getInputStream();
 		       	
@@ -1235,7 +1239,7 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 			URL url = null;
 			String s;
 			try {
-				url = new URL ("http://www.bookexchange.example/rest/service/book/" + currentBook.id +"?clientType=android&clientVersion="+LivrocApp.version+(LivrocApp.My_Session.equals("") ? "" : "&sessionToken=" + LivrocApp.My_Session));
+				url = new URL ("https://www.bookexchange.example/rest/service/book/" + currentBook.id +"?clientType=android&clientVersion="+LivrocApp.version+(LivrocApp.My_Session.equals("") ? "" : "&sessionToken=" + LivrocApp.My_Session));
 		        HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
 	            result = httpConn.getInputStream();
 		       	
@@ -1341,12 +1345,12 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 			String s;
 			try {
 				if(LivrocApp.My_lat != null && LivrocApp.My_lon != null) {
-					url = new URL ("http://www.bookexchange.example/rest/service/search?lat="+LivrocApp.My_lat+"&lon="+LivrocApp.My_lon+"&distance="+SearchRadius+
+					url = new URL ("https://www.bookexchange.example/rest/service/search?lat="+LivrocApp.My_lat+"&lon="+LivrocApp.My_lon+"&distance="+SearchRadius+
 							"&limit="+maxNumBook+"&start="+sartBook+"&order="+OrderStatus+
 							(SearchCondition == -1 ? "" : "&state="+SearchCondition)+(SearchSupportIncluded && SearchSupportNotIncluded ? "" : (SearchSupportNotIncluded ? "&digitalMedia=1" : "&digitalMedia=0"))+
 							(FreeTime && Instruction ? "" : (FreeTime ? "&category=1" : "&category=0"))+(searchstr.equals("") ? "" : "&query="+searchstr)+"&clientType=android&clientVersion="+LivrocApp.version+(LivrocApp.My_Session.equals("") ? "" : "&sessionToken=" + LivrocApp.My_Session));
 				} else {
-					url = new URL ("http://www.bookexchange.example/rest/service/search?lat=null&lon=null&distance="+SearchRadius+
+					url = new URL ("https://www.bookexchange.example/rest/service/search?lat=null&lon=null&distance="+SearchRadius+
 							"&limit="+maxNumBook+"&start="+sartBook+"&order="+OrderStatus+
 							(SearchCondition == -1 ? "" : "&state="+SearchCondition)+(SearchSupportIncluded && SearchSupportNotIncluded ? "" : (SearchSupportNotIncluded ? "&digitalMedia=1" : "&digitalMedia=0"))+
 							(FreeTime && Instruction ? "" : (FreeTime ? "&category=1" : "&category=0"))+(searchstr.equals("") ? "" : "&query="+searchstr)+"&clientType=android&clientVersion="+LivrocApp.version+(LivrocApp.My_Session.equals("") ? "" : "&sessionToken=" + LivrocApp.My_Session));
@@ -1376,6 +1380,11 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 		}
  
 		protected void onPostExecute(final String result) { 
+			if((result.equals("null") || result.equals("Error")) && sartBook != 0) {
+				// the next page failed: it is asked again when the last row shows next
+				sartBook -= SEARCHNUM;
+				searching = false;
+			}
 			if(!result.equals("null")) {
 				if(result.equals("Error")) {
 					mhandler.post(new Runnable() {
@@ -1408,12 +1417,12 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 					else 
 						getBookList(result);
 					
-					if(SearchAct.main != null) {
-						ListView ListBook = (ListView) SearchAct.main.findViewById(R.id.ListBook); 
+					if(main != null) {
+						ListView ListBook = (ListView) main.findViewById(R.id.ListBook); 
 						
 						if(ListBook != null) {
 							OrderList(false);
-							BookAdapter bd = new BookAdapter(SearchAct.main, (Vector<Book>)BookList.clone());
+							BookAdapter bd = new BookAdapter(main, (Vector<Book>)BookList.clone());
 							ListBook.setAdapter(bd);
 							
 							if(getpage != 0) {
@@ -1425,6 +1434,8 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 					
 					searching = false;
 				}
+			} else {
+				Toast.makeText(main, R.string.ErrorBookPageAct, Toast.LENGTH_SHORT).show();
 			}
 			progressBar.setVisibility(View.INVISIBLE); 
 		}
@@ -1696,6 +1707,8 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 		        			alert.show();
 						}
 					});
+	        	} else {
+	        		holder.CodeLayout.setVisibility(View.GONE);
 	        	}
 	        	
 	        	if(b.acceptCredits) {
@@ -1758,7 +1771,7 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 		        		
 						@Override
 						public void onClick(View arg0) {
-                            currentBook = BookList.elementAt(position);
+                            currentBook = b;
                             GetGenericBookDetail gen = new GetGenericBookDetail();
                             gen.execute();
 						}
@@ -1905,7 +1918,7 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 	        		
 					@Override
 					public void onClick(View arg0) {
-						currentBook = BookList.elementAt(position);
+						currentBook = b;
 						GetGenericBookDetail gen = new GetGenericBookDetail();
 						gen.execute();
 					}

@@ -44,6 +44,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.json.JSONArray;
@@ -52,8 +54,8 @@ import org.json.JSONObject;
 
 public class SoldAct extends FragmentActivity implements MenuListFragment.OnItemSelectedListener {
 
-    static SlidingMenu menu;
-    static SoldAct main;
+    SlidingMenu menu;
+    SoldAct main;
     static boolean ForceRestarted = false;
     ProgressDialog dialog;
     Book currentBook;
@@ -848,9 +850,10 @@ public class SoldAct extends FragmentActivity implements MenuListFragment.OnItem
         protected Boolean doInBackground(final String... params) {
             URL url;
             InputStream result = null;
+            HttpURLConnection httpConn = null;
             try {
                 url = new URL(params[0]);
-                final HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
+                httpConn = (HttpURLConnection) url.openConnection();
 
                 result = httpConn.getInputStream();
 
@@ -862,6 +865,9 @@ public class SoldAct extends FragmentActivity implements MenuListFragment.OnItem
                 if (!LivrocApp.isOnline()) {
                     return false;
                 }
+            }
+            if (result == null) {
+                return false;
             }
 
             final StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
@@ -885,6 +891,8 @@ public class SoldAct extends FragmentActivity implements MenuListFragment.OnItem
                 } catch (final IOException e) {
                     e.printStackTrace();
                     return null;
+                } finally {
+                    httpConn.disconnect();
                 }
 
             } else {
@@ -901,10 +909,8 @@ public class SoldAct extends FragmentActivity implements MenuListFragment.OnItem
 
                 final String name = splitted[splitted.length - 1];
 
-                try {
-
-                    final File f = new File(Environment.getExternalStorageDirectory() + "/android/data/" + packageName + "/Cache/", name);
-                    final OutputStream out = new FileOutputStream(f);
+                final File f = new File(Environment.getExternalStorageDirectory() + "/android/data/" + packageName + "/Cache/", name);
+                try (final OutputStream out = new FileOutputStream(f)) {
                     final byte buffer[] = new byte[1024];
                     int read;
                     while ((read = result.read(buffer)) != -1) {
@@ -912,14 +918,17 @@ public class SoldAct extends FragmentActivity implements MenuListFragment.OnItem
                     }
                     result.close();
                     out.flush();
-                    out.close();
 
                 } catch (final FileNotFoundException e) {
                     e.printStackTrace();
                     return false;
                 } catch (final IOException e) {
                     e.printStackTrace();
+                    // a partly written file would be taken for the whole image from now on
+                    f.delete();
                     return false;
+                } finally {
+                    httpConn.disconnect();
                 }
 
                 currentSellBook.BitmapArray[pos] = getByte(name);
@@ -942,6 +951,11 @@ public class SoldAct extends FragmentActivity implements MenuListFragment.OnItem
                     }
                 } catch (final Throwable e) {
                     dialog.setCancelable(true);
+                }
+                // the edit page shows every photo: one that failed to download leaves it unopened
+                if (Arrays.asList(currentSellBook.BitmapArray).contains(null)) {
+                    Toast.makeText(main, R.string.ErrorBookPageAct, Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 final Intent intent = new Intent();
                 intent.setClass(SoldAct.this, BookSellPageAct.class);
@@ -975,7 +989,7 @@ public class SoldAct extends FragmentActivity implements MenuListFragment.OnItem
             InputStream result = null;
             try {
                 url = new URL(
-                        "http://www.usedtexts.example/rest/service/book/" + params[0] + "?clientType=android&clientVersion=" + LivrocApp.version + (LivrocApp.My_Session.equals("") ? "" : "&sessionToken=" + LivrocApp.My_Session));
+                        "https://www.usedtexts.example/rest/service/book/" + params[0] + "?clientType=android&clientVersion=" + LivrocApp.version + (LivrocApp.My_Session.equals("") ? "" : "&sessionToken=" + LivrocApp.My_Session));
 
                 final HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
 
@@ -1166,6 +1180,14 @@ public class SoldAct extends FragmentActivity implements MenuListFragment.OnItem
 
             }
 
+            // the book could not be read (offline, a failing server, an unreadable reply): nothing to edit
+            if (currentSellBook.ImageArray == null) {
+                dialog.dismiss();
+                if (!result.equals("Error")) {
+                    Toast.makeText(main, R.string.ErrorBookPageAct, Toast.LENGTH_SHORT).show();
+                }
+                return;
+            }
             checkImage = new boolean[currentSellBook.ImageArray.length];
             for (int i = 0; i < checkImage.length; i++) {
                 checkImage[i] = false;
@@ -1212,7 +1234,7 @@ public class SoldAct extends FragmentActivity implements MenuListFragment.OnItem
             InputStream result = null;
             try {
                 url = new URL(
-                        "http://www.usedtexts.example/rest/service/deleteBook?" + "id=" + params[0] + "&clientType=android&clientVersion=" + LivrocApp.version + (LivrocApp.My_Session.equals("") ? "" : "&sessionToken=" + LivrocApp.My_Session));
+                        "https://www.usedtexts.example/rest/service/deleteBook?" + "id=" + params[0] + "&clientType=android&clientVersion=" + LivrocApp.version + (LivrocApp.My_Session.equals("") ? "" : "&sessionToken=" + LivrocApp.My_Session));
 
                 final HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
 
@@ -1283,6 +1305,8 @@ public class SoldAct extends FragmentActivity implements MenuListFragment.OnItem
                     get.execute();
 
                 }
+            } else {
+                Toast.makeText(main, R.string.ErrorBookPageAct, Toast.LENGTH_SHORT).show();
             }
 
         }
@@ -1307,8 +1331,8 @@ public class SoldAct extends FragmentActivity implements MenuListFragment.OnItem
             String s = "";
             InputStream result = null;
             try {
-                url = new URL("http://www.usedtexts.example/rest/service/myBooksAsSellerMobile?sellerId=" 
-                		+ LivrocApp.My_Email + "&status=NEW&clientType=android&clientVersion=" 
+                url = new URL("https://www.usedtexts.example/rest/service/myBooksAsSellerMobile?sellerId=" 
+                		+ URLEncoder.encode(LivrocApp.My_Email, "UTF-8") + "&status=NEW&clientType=android&clientVersion=" 
                 		+ LivrocApp.version + "&sessionToken=" + LivrocApp.My_Session);
 
                 final HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
@@ -1373,6 +1397,8 @@ public class SoldAct extends FragmentActivity implements MenuListFragment.OnItem
                     }
                 }
 
+            } else {
+                Toast.makeText(main, R.string.ErrorBookPageAct, Toast.LENGTH_SHORT).show();
             }
             progressBar.setVisibility(View.INVISIBLE);
         }
@@ -1398,7 +1424,7 @@ public class SoldAct extends FragmentActivity implements MenuListFragment.OnItem
             InputStream result = null;
             try {
                 url = new URL(
-                        "http://www.usedtexts.example/rest/service/book/" + currentBook.id + "?clientType=android&clientVersion=" + LivrocApp.version + (LivrocApp.My_Session.equals("") ? "" : "&sessionToken=" + LivrocApp.My_Session));
+                        "https://www.usedtexts.example/rest/service/book/" + currentBook.id + "?clientType=android&clientVersion=" + LivrocApp.version + (LivrocApp.My_Session.equals("") ? "" : "&sessionToken=" + LivrocApp.My_Session));
 
                 final HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
 
@@ -1514,7 +1540,7 @@ public class SoldAct extends FragmentActivity implements MenuListFragment.OnItem
             InputStream result = null;
             try {
                 url = new URL(
-                        "http://www.usedtexts.example/rest/service/book/" + currentBook.id + "?clientType=android&clientVersion=" + LivrocApp.version + (LivrocApp.My_Session.equals("") ? "" : "&sessionToken=" + LivrocApp.My_Session));
+                        "https://www.usedtexts.example/rest/service/book/" + currentBook.id + "?clientType=android&clientVersion=" + LivrocApp.version + (LivrocApp.My_Session.equals("") ? "" : "&sessionToken=" + LivrocApp.My_Session));
 
                 final HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
 
@@ -1631,7 +1657,7 @@ public class SoldAct extends FragmentActivity implements MenuListFragment.OnItem
             String s = "";
             InputStream result = null;
             try {
-                url = new URL("http://www.usedtexts.example/rest/service/myBooksAsSellerMobile?sellerId=" + LivrocApp.My_Email + "&status=BOOKED&clientType=android&clientVersion=" + LivrocApp.version + "&sessionToken=" + LivrocApp.My_Session);
+                url = new URL("https://www.usedtexts.example/rest/service/myBooksAsSellerMobile?sellerId=" + URLEncoder.encode(LivrocApp.My_Email, "UTF-8") + "&status=BOOKED&clientType=android&clientVersion=" + LivrocApp.version + "&sessionToken=" + LivrocApp.My_Session);
                 final HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
                 result = httpConn.getInputStream();
             } catch (final MalformedURLException e1) {
@@ -1692,6 +1718,8 @@ public class SoldAct extends FragmentActivity implements MenuListFragment.OnItem
                             ListBook.setAdapter(new BookAdapter(main, BookList, true));
                     }
                 }
+            } else {
+                Toast.makeText(main, R.string.ErrorBookPageAct, Toast.LENGTH_SHORT).show();
             }
             progressBar.setVisibility(View.INVISIBLE);
         }
@@ -1716,7 +1744,7 @@ public class SoldAct extends FragmentActivity implements MenuListFragment.OnItem
             String s = "";
             InputStream result = null;
             try {
-                url = new URL("http://www.usedtexts.example/rest/service/myBooksAsSellerMobile?sellerId=" + LivrocApp.My_Email + "&status=SOLD&clientType=android&clientVersion=" + LivrocApp.version + "&sessionToken=" + LivrocApp.My_Session);
+                url = new URL("https://www.usedtexts.example/rest/service/myBooksAsSellerMobile?sellerId=" + URLEncoder.encode(LivrocApp.My_Email, "UTF-8") + "&status=SOLD&clientType=android&clientVersion=" + LivrocApp.version + "&sessionToken=" + LivrocApp.My_Session);
 
                 final HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
 
@@ -1781,6 +1809,8 @@ public class SoldAct extends FragmentActivity implements MenuListFragment.OnItem
 
                 }
 
+            } else {
+                Toast.makeText(main, R.string.ErrorBookPageAct, Toast.LENGTH_SHORT).show();
             }
             progressBar.setVisibility(View.INVISIBLE);
         }
@@ -1808,6 +1838,8 @@ public class SoldAct extends FragmentActivity implements MenuListFragment.OnItem
             final JSONArray json = new JSONArray(result);
 
             for (int i = 0; i < json.length(); i++) {
+            // a book that lacks a field is left out, the others are still shown
+            try {
 		        JSONObject obj;
 
                 obj = json.getJSONObject(i);
@@ -1900,6 +1932,9 @@ public class SoldAct extends FragmentActivity implements MenuListFragment.OnItem
                 b.buyerTotalRatings = obj.getInt("buyerTotalRatings");
                 b.totalMessages = obj.getInt("totalMessages");
                 BookList.add(b);
+            } catch (final JSONException e) {
+                e.printStackTrace();
+            }
             }
         } catch (final JSONException e) {
 

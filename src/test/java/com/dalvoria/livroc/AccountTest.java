@@ -96,7 +96,13 @@ public class AccountTest extends AppTest {
 		type(forgotten, R.id.emailedit, "nessuno@example.it");
 		click(forgotten, R.id.Recover);
 		waitFor(() -> str(R.string.MailNotFound).equals(alertText()));
+		// a failing server frees the screen and says so
+		backend.failing.add("/rest/parse/resetPassword");
 		type(forgotten, R.id.emailedit, "anna@example.it");
+		click(forgotten, R.id.Recover);
+		waitFor(() -> !forgotten.dialog.isShowing());
+		assertEquals(str(R.string.ErrorBookPageAct), toast());
+		backend.failing.clear();
 		click(forgotten, R.id.Recover);
 		waitFor(() -> str(R.string.CheckYourMail).equals(alertText()));
 

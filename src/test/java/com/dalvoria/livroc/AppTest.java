@@ -1,5 +1,6 @@
 package com.dalvoria.livroc;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,10 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -38,11 +41,16 @@ public abstract class AppTest {
 
 	Backend backend;
 
+	/** What ended a background thread of the app: on a device, the app would have crashed. */
+	static final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+
 	@Before
 	public void startBackend() throws Exception {
 		backend = new Backend();
 		backend.start();
 		LivrocApp.My_lat = LivrocApp.My_lon = null;
+		crashes.clear();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
 	}
 
 	@After
@@ -51,6 +59,10 @@ public abstract class AppTest {
 		waitFor(() -> true);
 		backend.stop();
 		ParseReset.reset();
+		assertTrue("crashed: " + crashes, crashes.isEmpty());
+		for (String r : backend.plain) {
+			assertFalse("a password or session in the clear: " + r, r.contains("password=") || r.contains("sessionToken="));
+		}
 	}
 
 	/** Lets background requests end and runs what they post, until the condition holds and nothing runs. */
@@ -189,6 +201,10 @@ public abstract class AppTest {
 			titles.add(((TextView) row(l, i).findViewById(R.id.row_title)).getText().toString());
 		}
 		return titles;
+	}
+
+	static String toast() {
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	static String str(int id) {

@@ -64,6 +64,13 @@ public class BookPageTest extends AppTest {
 		assertEquals(View.VISIBLE, pager.getVisibility());
 		page.onBackPressed();
 		assertEquals(View.INVISIBLE, pager.getVisibility());
+
+		// a photo that fails to download stays empty, and the page waits no more for it
+		backend.failing.add("/img/upload-second");
+		BookPageAct again = open(BookPageAct.class, page.getIntent());
+		waitFor(() -> true);
+		assertFalse(again.imageLoadcompleted);
+		assertNull(again.currentBook.BitmapArray[1]);
 	}
 
 	@Test
@@ -90,6 +97,16 @@ public class BookPageTest extends AppTest {
 		assertEquals("NEW", hobbit.status);
 
 		dario.credit = LivrocApp.My_Credit = 10;
+		// a failing server: the purchase is told as failed and the credits stay
+		backend.failing.add("/rest/service/applyCreditsForBook");
+		BookPageAct failing = open(BookPageAct.class, poor.getIntent());
+		click(failing, R.id.contact);
+		press(AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> str(R.string.ErrorBookPageAct).equals(toast()));
+		assertNull(started(failing));
+		assertEquals(10, LivrocApp.My_Credit);
+		backend.failing.clear();
+
 		BookPageAct page = open(BookPageAct.class, poor.getIntent());
 		click(page, R.id.contact);
 		assertTrue(((RadioButton) alert().findViewById(R.id.rb_second)).isChecked());

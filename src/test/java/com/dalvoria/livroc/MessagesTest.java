@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.dalvoria.livroc.backend.Backend;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class MessagesTest extends AppTest {
 
@@ -60,5 +61,36 @@ public class MessagesTest extends AppTest {
 		assertEquals("Ti aspetto alle 18", rowText(chat, 2, R.id.msg));
 		assertEquals(carla.id, hobbit.messages.get(2).authorId);
 		assertEquals(View.VISIBLE, chat.findViewById(R.id.send).getVisibility());
+	}
+
+	@Test
+	public void previewsNewestFirstWithoutABrokenOneAndFailuresTold() {
+		Backend.User carla = user("Carla", "carla@example.it", "x", 0);
+		Backend.User dario = user("Dario", "dario@example.it", "x", 0);
+		String[][] chats = { { SearchTest.HOBBIT, "Primo", "1000" }, { SearchTest.ORWELL, null, "4000" },
+				{ SearchTest.GATSBY, "Terzo", "3000" }, { "9780141439518", "Quarto", "3000" } };
+		for (String[] c : chats) {
+			Backend.Sale s = sale(carla, c[0], 5, 45.46, 9.19);
+			s.buyerId = dario.id;
+			s.status = "BOOKED";
+			message(s, dario, c[1], Long.parseLong(c[2])); // no text: the reply lacks that conversation's last message
+		}
+		loggedInAs(carla);
+		PreviewMsgAct preview = open(PreviewMsgAct.class);
+		waitFor(() -> count(preview) == 3);
+		// newest first, and two of the same time in the server's order
+		assertEquals("Terzo", rowText(preview, 0, R.id.msg));
+		assertEquals("Quarto", rowText(preview, 1, R.id.msg));
+		assertEquals("Primo", rowText(preview, 2, R.id.msg));
+
+		backend.failing.add("/rest/service/");
+		PreviewMsgAct failed = open(PreviewMsgAct.class);
+		waitFor(() -> failed.progressBar.getVisibility() != View.VISIBLE);
+		assertEquals(str(R.string.ErrorBookPageAct), toast());
+		ShadowToast.reset();
+		row(list(preview), 0).performClick();
+		PrivateMsgAct chat = next(preview, PrivateMsgAct.class);
+		waitFor(() -> chat.progressBar.getVisibility() != View.VISIBLE);
+		assertEquals(str(R.string.ErrorBookPageAct), toast());
 	}
 }

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -15,13 +16,14 @@ import com.dalvoria.livroc.backend.Backend;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class MyBooksTest extends AppTest {
 
 	Backend.User carla, dario;
 
 	void carlaAndDario() {
-		carla = user("Carla", "carla@example.it", "x", 0);
+		carla = user("Carla", "carla+libri@example.it", "x", 0);
 		dario = user("Dario", "dario@example.it", "x", 0);
 	}
 
@@ -40,8 +42,10 @@ public class MyBooksTest extends AppTest {
 	}
 
 	@Test
-	public void threeTabsEditAndDelete() {
+	public void threeTabsEditAndDelete() throws Exception {
 		carlaAndDario();
+		// a book the server sends without its id: left out, the others are shown
+		sale(carla, SearchTest.GATSBY, 2, 45.46, 9.19).id = null;
 		Backend.Sale hobbit = sale(carla, SearchTest.HOBBIT, 8, 45.46, 9.19);
 		Backend.Sale pride = sale(carla, "9780141439518", 4, 45.46, 9.19);
 		boughtBy(dario, sale(carla, SearchTest.ORWELL, 6, 45.46, 9.19), "BOOKED");
@@ -54,11 +58,25 @@ public class MyBooksTest extends AppTest {
 		waitFor(() -> count(sold) == 1 && title(sold, 0).equals("1984"));
 		click(sold, R.id.Bought);
 		waitFor(() -> count(sold) == 1 && title(sold, 0).equals("The Great Gatsby"));
+		backend.failing.add("/rest/service/myBooksAsSellerMobile");
+		click(sold, R.id.Selling);
+		waitFor(() -> str(R.string.ErrorBookPageAct).equals(toast()));
+		backend.failing.clear();
 		click(sold, R.id.Selling);
 		waitFor(() -> count(sold) == 2);
 
 		View first = row(list(sold), 0);
 		waitFor(() -> sold.BookList.elementAt(0).bitmap != null);
+		// the book, or one of its photos, cannot be downloaded: no edit page, the failure is told
+		for (String path : new String[] { "/rest/service/book/", "/img/upload-" }) {
+			ShadowToast.reset();
+			backend.failing.add(path);
+			first.performClick();
+			waitFor(() -> str(R.string.ErrorBookPageAct).equals(toast()));
+			assertFalse(sold.dialog.isShowing());
+			assertNull(started(sold));
+			backend.failing.clear();
+		}
 		first.performClick();
 		waitFor(() -> shadowOf(sold).peekNextStartedActivity() != null);
 		Intent edit = started(sold);
@@ -66,6 +84,14 @@ public class MyBooksTest extends AppTest {
 		BookSellPageAct page = open(BookSellPageAct.class, edit);
 		assertEquals(View.VISIBLE, page.findViewById(R.id.save).getVisibility());
 		assertEquals(View.GONE, page.findViewById(R.id.sell).getVisibility());
+		// its photo is replaced: deleted, then a new one taken
+		ViewGroup photos = (ViewGroup) page.findViewById(R.id.imagescroller);
+		photos.getChildAt(1).performClick();
+		SellTest.choose(3);
+		photos.getChildAt(1).performClick();
+		SellTest.choose(0);
+		SellTest.takePhoto(page);
+		waitFor(() -> page.uploadqueue.size() == 1 && page.uploadqueue.get(0));
 		click(page, R.id.price);
 		((EditText) shadowOf(alert()).getView()).setText("12");
 		press(AlertDialog.BUTTON_POSITIVE);
@@ -73,6 +99,7 @@ public class MyBooksTest extends AppTest {
 		waitFor(page::isFinishing);
 		assertEquals(12, hobbit.price, 0);
 		assertEquals(1, hobbit.urlImages.size());
+		assertTrue(hobbit.urlImages.get(0), hobbit.urlImages.get(0).startsWith("http://127.0.0.1:"));
 
 		row(list(sold), 1).findViewById(R.id.delete).performClick();
 		assertEquals(str(R.string.DeleteBook), alertText());

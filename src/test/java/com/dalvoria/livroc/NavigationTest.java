@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -59,6 +60,15 @@ public class NavigationTest extends AppTest {
 		assertEquals("file:///android_asset/terms.html", shadowOf((WebView) terms.findViewById(R.id.webview)).getLastLoadedUrl());
 		Privacy privacy = open(Privacy.class, menu(home, PRIVACY));
 		assertEquals("file:///android_asset/privacy.html", shadowOf((WebView) privacy.findViewById(R.id.webview)).getLastLoadedUrl());
+		// a second screen of each kind: the Menu key of the first opens the first one's menu
+		Help otherTerms = open(Help.class);
+		Privacy otherPrivacy = open(Privacy.class);
+		for (android.app.Activity a : new android.app.Activity[] { terms, privacy }) {
+			a.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+			assertTrue(a.findViewById(android.R.id.list).isShown());
+		}
+		assertFalse(otherTerms.findViewById(android.R.id.list).isShown());
+		assertFalse(otherPrivacy.findViewById(android.R.id.list).isShown());
 
 		click(home, R.id.HomeSearch);
 		assertEquals(SearchAct.class.getName(), screen(started(home)));
@@ -108,6 +118,14 @@ public class NavigationTest extends AppTest {
 			assertTrue(page.getBooleanExtra("fromsell", false));
 			assertEquals("The Hobbit", Book.createFromBundle(page.getBundleExtra("book")).Title);
 		}
+
+		// the book cannot be fetched: the screen closes and says so, it does not stay blank
+		backend.failing.add("/rest/service/book/");
+		android.app.Activity failed = pushOpened(new JSONObject().put("type", "3").put("id", s.id).toString());
+		waitFor(failed::isFinishing);
+		assertEquals(str(R.string.ErrorBookPageAct), toast());
+		assertNull(started(failed));
+		backend.failing.clear();
 
 		// logged out, a push only opens the login screen
 		LivrocApp.loggedIn = false;

@@ -8,8 +8,11 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 
@@ -18,8 +21,14 @@ import com.dalvoria.livroc.backend.Backend;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -88,11 +97,16 @@ public class RulesTest extends AppTest {
 	}
 
 	@Test
-	public void pagingStopsAfterAnEmptyPage() {
+	public void pagingAsksAFailedPageAgainAndStopsAfterAnEmptyOne() {
 		Backend.User carla = user("Carla", "carla@example.it", "x", 0);
 		for (int i = 0; i < 22; i++) sale(carla, SearchTest.ORWELL, 5 + i, 45.46, 9.19);
 		SearchAct s = open(SearchAct.class);
 		waitFor(() -> SearchTest.count(s) == 20);
+		backend.failing.add("/rest/service/search");
+		row(list(s), 19);
+		waitFor(() -> !s.searching);
+		assertEquals(str(R.string.ErrorBookPageAct), toast());
+		backend.failing.clear();
 		row(list(s), 19);
 		waitFor(() -> SearchTest.count(s) == 22);
 		assertTrue(lastSearch().contains("&start=20&"));
@@ -172,16 +186,24 @@ public class RulesTest extends AppTest {
 	}
 
 	@Test
-	public void offlineShowsNoConnectionAndAFailingServerNothing() {
-		user("Anna", "anna@example.it", "segreta", 0);
+	public void offlineShowsNoConnectionAndAFailingServerAnError() {
+		Backend.User anna = user("Anna", "anna@example.it", "segreta", 0);
 		LoginAct login = open(LoginAct.class);
 		type(login, R.id.emailedit, "anna@example.it");
 		type(login, R.id.passedit, "segreta");
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "1");
+		// a reply that lacks a field
+		anna.name = null;
+		click(login, R.id.Login);
+		waitFor(() -> str(R.string.ErrorBookPageAct).equals(toast()));
+		assertFalse(LivrocApp.loggedIn);
+		ShadowToast.reset();
+
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", "1");
 		click(login, R.id.Login);
 		waitFor(() -> !login.dialog.isShowing());
 		assertTrue(alert() instanceof android.app.ProgressDialog);
+		assertEquals(str(R.string.ErrorBookPageAct), toast());
 		assertFalse(LivrocApp.loggedIn);
 
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -225,5 +247,84 @@ public class RulesTest extends AppTest {
 		assertEquals("Dario", copy.Msg.Title);
 		assertTrue(copy.Msg.isMine);
 		assertNull(Book.createFromBundle(new Book().getBundle()).Msg);
+	}
+
+	@Test
+	public void aRowTappedWhileANewSearchLoadsOpensItsOwnBook() {
+		Backend.User carla = user("Carla", "carla@example.it", "x", 0);
+		sale(carla, SearchTest.GATSBY, 3, 45.46, 9.19);
+		sale(carla, SearchTest.HOBBIT, 8, 45.46, 9.19);
+		SearchAct s = open(SearchAct.class);
+		waitFor(() -> SearchTest.count(s) == 2);
+		String second = SearchTest.book(s, 1).Title;
+		click(s, R.id.Order);
+		ShadowDialog.getLatestDialog().findViewById(R.id.Update).performClick();
+		row(list(s), 1).performClick();
+		waitFor(() -> shadowOf(s).peekNextStartedActivity() != null);
+		assertEquals(second, Book.createFromBundle(started(s).getBundleExtra("book")).Title);
+	}
+
+	@Test
+	public void aRecycledRowShowsNoOtherBooksCode() {
+		Backend.User carla = user("Carla", "carla@example.it", "x", 0);
+		sale(carla, SearchTest.GATSBY, 3, 45.46, 9.19);
+		sale(carla, SearchTest.HOBBIT, 8, 45.46, 9.19);
+		SearchAct s = open(SearchAct.class);
+		waitFor(() -> SearchTest.count(s) == 2);
+		SearchTest.book(s, 0).code = "123456";
+		View first = row(list(s), 0);
+		assertEquals(View.VISIBLE, first.findViewById(R.id.codelayout).getVisibility());
+		View again = list(s).getAdapter().getView(1, first, list(s));
+		assertEquals(View.GONE, again.findViewById(R.id.codelayout).getVisibility());
+	}
+
+	@Test
+	public void aBookWithoutMorePhotosOpensItsCoverFullScreen() {
+		Backend.User carla = user("Carla", "carla@example.it", "x", 0);
+		BookPageAct p = page("NEW", carla, null, user("Dario", "dario@example.it", "x", 0), false);
+		waitFor(() -> p.currentBook.bitmap != null);
+		((ViewGroup) p.findViewById(R.id.imagescroller)).getChildAt(0).performClick();
+		assertEquals(View.VISIBLE, p.findViewById(R.id.pager).getVisibility());
+	}
+
+	static File cacheFolder() {
+		return new File(Environment.getExternalStorageDirectory() + "/android/data/com.dalvoria.livroc/Cache/");
+	}
+
+	@Test
+	public void imagesStayInMemoryWhereNoCacheFolderCanBeMade() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "android").createNewFile());
+		Book b = new Book();
+		b.image = "http://img.livroc.example/img/cover-" + SearchTest.HOBBIT + ".png";
+		ImageView cover = new ImageView(RuntimeEnvironment.getApplication());
+		b.downloadImage(cover);
+		waitFor(() -> cover.getDrawable() != null);
+		assertFalse(cacheFolder().exists());
+	}
+
+	@Test
+	public void aDownloadCutShortLeavesNoCachedFile() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+		// a server that sends part of a picture, then drops the connection
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		java.util.concurrent.atomic.AtomicBoolean sent = new java.util.concurrent.atomic.AtomicBoolean();
+		new Thread(() -> {
+			try (Socket c = server.accept()) {
+				c.getInputStream().read(new byte[4096]);
+				c.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\na\r\n0123456789\r\n".getBytes());
+				sent.set(true);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}).start();
+		Book b = new Book();
+		b.image = "http://127.0.0.1:" + server.getLocalPort() + "/cut.png";
+		b.downloadImage(new ImageView(RuntimeEnvironment.getApplication()));
+		waitFor(sent::get);
+		server.close();
+		assertTrue(cacheFolder().isDirectory());
+		assertFalse(new File(cacheFolder(), "cut.png").exists());
 	}
 }

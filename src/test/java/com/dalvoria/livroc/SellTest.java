@@ -19,6 +19,7 @@ import com.dalvoria.livroc.backend.Backend;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -51,9 +52,23 @@ public class SellTest extends AppTest {
 		Intent toIsbn = started(sold);
 		ISBNAct isbn = open(ISBNAct.class, toIsbn);
 
-		type(isbn, R.id.ISBNedit, "978-0000000000");
-		click(isbn, R.id.Magnify);
+		// Enter starts one search, and typing on starts no other
+		type(isbn, R.id.ISBNedit, "978-0000000000\n");
 		waitFor(() -> str(R.string.ISBNNotFound).equals(alertText()));
+		((EditText) isbn.findViewById(R.id.ISBNedit)).append("1");
+		waitFor(() -> true);
+		assertEquals(1, backend.requests.stream().filter(r -> r.startsWith("/rest/service/searchBook")).count());
+
+		// a failing server, or a cover that cannot be downloaded: the screen is freed and says so
+		for (String path : new String[] { "/rest/service/searchBook", "/img/cover-" }) {
+			backend.failing.add(path);
+			type(isbn, R.id.ISBNedit, "978-0-547-92822-7");
+			click(isbn, R.id.Magnify);
+			waitFor(() -> !isbn.dialog.isShowing());
+			assertEquals(str(R.string.ErrorBookPageAct), toast());
+			assertNull(started(isbn));
+			backend.failing.clear();
+		}
 
 		type(isbn, R.id.ISBNedit, "978-0-547-92822-7");
 		click(isbn, R.id.Magnify);
@@ -74,9 +89,25 @@ public class SellTest extends AppTest {
 
 		ViewGroup photos = (ViewGroup) page.findViewById(R.id.imagescroller);
 		photos.getChildAt(1).performClick();
+		choose(1);
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, started(page).getData());
+
+		// the photo does not reach the server (no upload address, no answer to the upload): told, not kept
+		for (String path : new String[] { "/rest/upload/generateUploadUrl", "/rest/upload/post/" }) {
+			ShadowToast.reset();
+			backend.failing.add(path);
+			photos.getChildAt(1).performClick();
+			choose(0);
+			takePhoto(page);
+			waitFor(() -> !page.uploadqueue.contains(false));
+			assertEquals(str(R.string.ErrorBookPageAct), toast());
+			assertTrue(page.UploadedImageUrl.isEmpty());
+			backend.failing.clear();
+		}
+		photos.getChildAt(1).performClick();
 		choose(0);
 		takePhoto(page);
-		waitFor(() -> page.uploadqueue.size() == 1 && page.uploadqueue.get(0));
+		waitFor(() -> page.uploadqueue.size() == 3 && !page.uploadqueue.contains(false));
 		assertEquals(1, backend.pictures.size());
 
 		click(page, R.id.condition);
@@ -150,5 +181,27 @@ public class SellTest extends AppTest {
 		// the 30-second wait for a position ended with the fix: no alert comes after it
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30));
 		assertNotEquals(str(R.string.GpsWontWork), alertText());
+	}
+
+	@Test
+	public void aBookWithNoPagesToPhotographSells() {
+		loggedInAs(user("Carla", "carla@example.it", "x", 0));
+		fix(45.4642, 9.19);
+		ISBNAct isbn = open(ISBNAct.class);
+		type(isbn, R.id.ISBNedit, "9780141439471");
+		click(isbn, R.id.Magnify);
+		waitFor(() -> shadowOf(isbn).peekNextStartedActivity() != null);
+		BookSellPageAct page = open(BookSellPageAct.class, started(isbn));
+		assertEquals("Frankenstein", text(page, R.id.title));
+		click(page, R.id.support);
+		choose(1);
+		click(page, R.id.price);
+		((EditText) shadowOf(alert()).getView()).setText("4");
+		press(AlertDialog.BUTTON_POSITIVE);
+		click(page, R.id.sell);
+		waitFor(page::isFinishing);
+		Backend.Sale s = backend.sales.values().iterator().next();
+		assertEquals("9780141439471", s.isbn);
+		assertTrue(s.urlImages.isEmpty());
 	}
 }
