@@ -230,44 +230,21 @@ public class Book {
 		else {
 			Package pack = this.getClass().getPackage();
 			String packageName = pack.getName();
-			File folder = new File(Environment.getExternalStorageDirectory() + "/android/data/" + packageName + "/Cache/");
+			String splitted[] = LivrocApp.splitter(imstr, "/");
+			String img = splitted[splitted.length-1];
+			File file = new File(Environment.getExternalStorageDirectory() + "/android/data/" + packageName + "/Cache/" + img);
 		
-			// A freshly created folder cannot hold the file yet, so the download is queued after
-			// mkdirs.
-			if(!folder.exists()) {
-				if(folder.mkdirs()) {
-				
-					String splitted[] = LivrocApp.splitter(imstr, "/");
-					String img = splitted[splitted.length-1];
-					File file = new File(Environment.getExternalStorageDirectory() + "/android/data/" + packageName + "/Cache/" + img);
-				
-					if(!file.exists()) {
-						DownloadImageWithPosAsync dl = new DownloadImageWithPosAsync();
-						dl.im = im;
-						dl.listener = listener;
-						ThreadAzaPool.add(dl, imstr, ""+pos);
-					}
-				
-				}
+			if(!file.exists()) {
+				DownloadImageWithPosAsync dl = new DownloadImageWithPosAsync();
+				dl.im = im;
+				dl.listener = listener;
+				ThreadAzaPool.add(dl, imstr, ""+pos);
 			}
 		
 			else {
-				String splitted[] = LivrocApp.splitter(imstr, "/");
-				String img = splitted[splitted.length-1];
-				File file = new File(Environment.getExternalStorageDirectory() + "/android/data/" + packageName + "/Cache/" + img);
-			
-				if(!file.exists()) {
-					DownloadImageWithPosAsync dl = new DownloadImageWithPosAsync();
-					dl.im = im;
-					dl.listener = listener;
-					ThreadAzaPool.add(dl, imstr, ""+pos);
-				}
-			
-				else {
-					BitmapArray[pos] = getByte(img);
-					im.setImageBitmap(createImage(BitmapArray[pos]));
-					if(listener!=null) listener.completedImage(pos, BitmapArray[pos]);
-				}
+				BitmapArray[pos] = getByte(img);
+				im.setImageBitmap(createImage(BitmapArray[pos]));
+				if(listener!=null) listener.completedImage(pos, BitmapArray[pos]);
 			}
 		}
 	}
@@ -298,66 +275,44 @@ public class Book {
     	else {
 	    	Package pack = this.getClass().getPackage();
 			String packageName = pack.getName();
-			File folder = new File(Environment.getExternalStorageDirectory() + "/android/data/" + packageName + "/Cache/");
+			String splitted[] = LivrocApp.splitter(url==null?image:url, "/");
+			String img = splitted[splitted.length-1];
+			File file = new File(Environment.getExternalStorageDirectory() + "/android/data/" + packageName + "/Cache/" + img);
 		
-			if(!folder.exists()) {
-				if(folder.mkdirs()) {
-				
-					String splitted[] = LivrocApp.splitter(url==null?image:url, "/");
-					String img = splitted[splitted.length-1];
-					File file = new File(Environment.getExternalStorageDirectory() + "/android/data/" + packageName + "/Cache/" + img);
-				
-					if(!file.exists()) {
-						DownloadImageAsync dl = new DownloadImageAsync();
-						dl.im = im;
-			    		dl.isonBg = isonBg;
-			    		dl.tag = tag;
-			    		ThreadAzaPool.add(dl, url==null?image:url);
-					}
-				
-				}
+			if(!file.exists()) {
+				DownloadImageAsync dl = new DownloadImageAsync();
+				dl.im = im;
+	    		dl.isonBg = isonBg;
+	    		dl.tag = tag;
+	    		ThreadAzaPool.add(dl, url==null?image:url);
 			}
 		
 			else {
-				String splitted[] = LivrocApp.splitter(url==null?image:url, "/");
-				String img = splitted[splitted.length-1];
-				File file = new File(Environment.getExternalStorageDirectory() + "/android/data/" + packageName + "/Cache/" + img);
-			
-				if(!file.exists()) {
-					DownloadImageAsync dl = new DownloadImageAsync();
-					dl.im = im;
-		    		dl.isonBg = isonBg;
-		    		dl.tag = tag;
-		    		ThreadAzaPool.add(dl, url==null?image:url);
+				// isonBg picks the field that receives the bytes: 0 for seller, 1 for buyer,
+				// and anything else for the book image. The same choice is used below to pick
+				// what is displayed.
+				if(isonBg==0) bitmapseller = getByte(img);
+				else if(isonBg==1) bitmapbuyer = getByte(img);
+				else bitmap = getByte(img);
+				
+				if(isonBg==0) {
+					if(tag!=-1) {
+						// This unboxing cast requires the view's tag to be an Integer.
+						int idtag = (Integer)im.getTag();
+						if(idtag==tag)
+							im.setImageBitmap(createImage(bitmapseller));
+					}
+					else im.setImageBitmap(createImage(bitmapseller));
+					       
 				}
-			
+				else if(isonBg==1) im.setImageBitmap(createImage(bitmapbuyer));
 				else {
-					// isonBg picks the field that receives the bytes: 0 for seller, 1 for buyer,
-					// and anything else for the book image. The same choice is used below to pick
-					// what is displayed.
-					if(isonBg==0) bitmapseller = getByte(img);
-					else if(isonBg==1) bitmapbuyer = getByte(img);
-					else bitmap = getByte(img);
-					
-					if(isonBg==0) {
-						if(tag!=-1) {
-							// This unboxing cast requires the view's tag to be an Integer.
-							int idtag = (Integer)im.getTag();
-							if(idtag==tag)
-								im.setImageBitmap(createImage(bitmapseller));
-						}
-						else im.setImageBitmap(createImage(bitmapseller));
-						       
+					if(tag!=-1) {
+						int idtag = (Integer)im.getTag();
+						if(idtag==tag)
+							im.setImageBitmap(createImage(bitmap));
 					}
-					else if(isonBg==1) im.setImageBitmap(createImage(bitmapbuyer));
-					else {
-						if(tag!=-1) {
-							int idtag = (Integer)im.getTag();
-							if(idtag==tag)
-								im.setImageBitmap(createImage(bitmap));
-						}
-						else im.setImageBitmap(createImage(bitmap));
-					}
+					else im.setImageBitmap(createImage(bitmap));
 				}
 			}
     	}
@@ -718,7 +673,7 @@ public class Book {
 		String state = Environment.getExternalStorageState();
 		
 		if(Environment.MEDIA_MOUNTED.equals(state)) {
-			// writeable only where the cache folder is, or can be made
+			// writeable only where the cache folder is, or can be made: it is made here, before any download
 			File folder = new File(Environment.getExternalStorageDirectory() + "/android/data/" + getClass().getPackage().getName() + "/Cache/");
 			externalStorageWriteable = folder.isDirectory() || folder.mkdirs();
 			externalStorageAvailable = true;
