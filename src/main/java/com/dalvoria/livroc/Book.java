@@ -48,7 +48,7 @@ public class Book {
 	String buyerId;
 	String sellerId;
 	String SellerUrlImage;
-	String Status_2;
+	String Status;
 	String[] Author;
 	String SellerName = null;
 	String BuyerName;
@@ -74,9 +74,8 @@ public class Book {
 	
 	
 	/**
-	 * The keys here must match createFromBundle. Status_2 is stored under "Status". BitmapArray is
-	 * stored as its length plus one "BitmapArray_i" entry per non-null slot. Slots that were null
-	 * come back null.
+	 * The keys here must match createFromBundle. BitmapArray is stored as its length plus one
+	 * "BitmapArray_i" entry per non-null slot. Slots that were null come back null.
 	 */
 	public Bundle getBundle() {
 		Bundle b = new Bundle();
@@ -116,7 +115,7 @@ public class Book {
 		b.putString("PriceStr", PriceStr);
 		b.putString("releaseYear", releaseYear);
 		b.putString("detailUrl", detailUrl);
-		b.putString("Status", Status_2);
+		b.putString("Status", Status);
 		b.putString("sellerId", sellerId);
 		b.putString("buyerId", buyerId);
 		b.putString("image", image);
@@ -180,7 +179,7 @@ public class Book {
 		book.PriceStr = b.getString("PriceStr");
 		book.releaseYear = b.getString("releaseYear");
 		book.detailUrl = b.getString("detailUrl");
-		book.Status_2 = b.getString("Status");
+		book.Status = b.getString("Status");
 		book.sellerId = b.getString("sellerId");
 		book.buyerId = b.getString("buyerId");
 		book.image = b.getString("image");

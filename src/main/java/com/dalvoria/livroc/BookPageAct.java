@@ -331,7 +331,7 @@ public class BookPageAct extends FragmentActivity implements MenuListFragment.On
 		RatingBar bar = (RatingBar)findViewById(R.id.ratingBar2);
 		LinearLayout layout = (LinearLayout)findViewById(R.id.myfeedbacklayout);
 		TextView view = (TextView)findViewById(R.id.FeedbackGotId);
-		if( (currentBook.Status_2.equals("BOOKED") || currentBook.Status_2.equals("HALF_SOLD")) && currentBook.sellerId.equals(LivrocApp.My_Id))
+		if( (currentBook.Status.equals("BOOKED") || currentBook.Status.equals("HALF_SOLD")) && currentBook.sellerId.equals(LivrocApp.My_Id))
 		{
 			contactText.setText(R.string.Chat);
 			contact.setOnClickListener(new View.OnClickListener()
@@ -345,7 +345,7 @@ public class BookPageAct extends FragmentActivity implements MenuListFragment.On
 				}
 	    	});
 		}
-		else if( currentBook.Status_2.equals("BOOKED") || currentBook.Status_2.equals("HALF_SOLD") )
+		else if( currentBook.Status.equals("BOOKED") || currentBook.Status.equals("HALF_SOLD") )
 		{
 			contactText.setText(R.string.Chat);
 			contact.setOnClickListener(new View.OnClickListener()
@@ -359,7 +359,7 @@ public class BookPageAct extends FragmentActivity implements MenuListFragment.On
 				}
 	    	});
 		}
-		else if(currentBook.Status_2.equals("TO_REVIEW") && currentBook.buyerId.equals(LivrocApp.My_Id))
+		else if(currentBook.Status.equals("TO_REVIEW") && currentBook.buyerId.equals(LivrocApp.My_Id))
 		{
 			contactText.setText(R.string.SendFeedBack);
 			contact.setBackgroundColor(0xFFB62E40);
@@ -379,7 +379,7 @@ public class BookPageAct extends FragmentActivity implements MenuListFragment.On
 				}
 	    	});
 		}
-		else if( currentBook.Status_2.equals("SELLER_NOTIFIED") &&  currentBook.sellerId.equals(LivrocApp.My_Id))
+		else if( currentBook.Status.equals("SELLER_NOTIFIED") &&  currentBook.sellerId.equals(LivrocApp.My_Id))
 		{
 			contact.setVisibility(LinearLayout.GONE);
 			LinearLayout resellLayout = (LinearLayout)findViewById(R.id.resellLayout);
@@ -442,7 +442,7 @@ public class BookPageAct extends FragmentActivity implements MenuListFragment.On
 				}
 			});
 		}
-		else if(  currentBook.Status_2.equals("NEW")  )
+		else if(  currentBook.Status.equals("NEW")  )
 		{
 			contact.setOnClickListener(new View.OnClickListener()
 			{

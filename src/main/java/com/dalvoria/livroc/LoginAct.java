@@ -540,7 +540,7 @@ public class LoginAct extends FragmentActivity implements MenuListFragment.OnIte
 	   						b.Limit = obj.getInt("limit");
 	   					}
 	   					
-	   					b.Status_2 = obj.getString("status");
+	   					b.Status = obj.getString("status");
 	   					b.buyerId = obj.getString("buyerId");
 	   					
 	   					if (!info.isNull("description")) {
@@ -599,7 +599,7 @@ public class LoginAct extends FragmentActivity implements MenuListFragment.OnIte
 	    				if (!obj.isNull("limit")) {
 							currentBook.Limit = obj.getInt("limit");
 						}
-			            currentBook.Status_2 = obj.getString("status");
+			            currentBook.Status = obj.getString("status");
 			            currentBook.sellerId = obj.getString("sellerId");
 			           	
 			           	// ImageArray and BitmapArray

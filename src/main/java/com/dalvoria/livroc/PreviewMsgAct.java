@@ -358,7 +358,7 @@ public class PreviewMsgAct extends FragmentActivity implements MenuListFragment.
 			b.Price    = obj.getDouble("price");
 			if (!obj.isNull("state"))         b.State	= obj.getInt("state");
 			if (!obj.isNull("limit"))		  b.Limit = obj.getInt("limit");
-			b.Status_2 = obj.getString("status");
+			b.Status = obj.getString("status");
 			if (!obj.isNull("buyerId"))       b.buyerId = obj.getString("buyerId");
 			 
 			JSONObject smallImage = info.getJSONObject("mediumImage");

@@ -151,7 +151,7 @@ public class PrivateMsgAct extends FragmentActivity implements MenuListFragment.
 				imm.hideSoftInputFromWindow(message.getWindowToken(), 0);
 			}
 		});
-		if(currentBook.Status_2.equals("REVIEWED"))
+		if(currentBook.Status.equals("REVIEWED"))
 		{
 			message.setVisibility(LinearLayout.GONE);
 			Send.setVisibility(ImageView.GONE);

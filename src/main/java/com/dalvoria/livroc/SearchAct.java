@@ -1196,7 +1196,7 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 		 		        	currentBook.BuyerName = buyer.getString("name");
 		 		        	currentBook.BuyerUrlImage = buyer.getString("urlImg");
 						}
-						currentBook.Status_2 = json.getString("status");
+						currentBook.Status = json.getString("status");
 						currentBook.sellerId = json.getString("sellerId");
 						if(!json.isNull("urlImages")) {
 							JSONArray images = json.getJSONArray("urlImages");
@@ -1299,7 +1299,7 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 		 		        	currentBook.BuyerName = buyer.getString("name");
 		 		        	currentBook.BuyerUrlImage = buyer.getString("urlImg");
 						}
-						currentBook.Status_2 = json.getString("status");
+						currentBook.Status = json.getString("status");
 						currentBook.sellerId = json.getString("sellerId");
 						if(!json.isNull("urlImages")) {
 							JSONArray images = json.getJSONArray("urlImages");
@@ -1542,7 +1542,7 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 		 		   
 		 		   if(!obj.isNull("limit"))
 		 		    	b.Limit = obj.getInt("limit");
-		 		    b.Status_2 = obj.getString("status");
+		 		    b.Status = obj.getString("status");
 		 		   
 		 		    if(!obj.isNull("buyerId"))
 		 		    	b.buyerId = obj.getString("buyerId");

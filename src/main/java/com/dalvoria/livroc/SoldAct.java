@@ -1102,7 +1102,7 @@ public class SoldAct extends FragmentActivity implements MenuListFragment.OnItem
                             b.Limit = obj.getInt("limit");
                         }
 
-                        b.Status_2 = obj.getString("status");
+                        b.Status = obj.getString("status");
 
                         b.buyerId = obj.getString("buyerId");
 
@@ -1162,7 +1162,7 @@ public class SoldAct extends FragmentActivity implements MenuListFragment.OnItem
                         if (!obj.isNull("limit")) {
                             currentSellBook.Limit = obj.getInt("limit");
                         }
-                        currentSellBook.Status_2 = obj.getString("status");
+                        currentSellBook.Status = obj.getString("status");
                         currentSellBook.sellerId = obj.getString("sellerId");
                         if (!obj.isNull("urlImages")) {
                             final JSONArray images = obj.getJSONArray("urlImages");
@@ -1493,7 +1493,7 @@ public class SoldAct extends FragmentActivity implements MenuListFragment.OnItem
                             currentBook.BuyerUrlImage = buyer.getString("urlImg");
                         }
 
-                        currentBook.Status_2 = json.getString("status");
+                        currentBook.Status = json.getString("status");
                         currentBook.sellerId = json.getString("sellerId");
                         if (!json.isNull("urlImages")) {
                             final JSONArray images = json.getJSONArray("urlImages");
@@ -1611,7 +1611,7 @@ public class SoldAct extends FragmentActivity implements MenuListFragment.OnItem
                             currentBook.BuyerUrlImage = buyer.getString("urlImg");
                         }
 
-                        currentBook.Status_2 = json.getString("status");
+                        currentBook.Status = json.getString("status");
                         currentBook.sellerId = json.getString("sellerId");
                         if (!json.isNull("urlImages")) {
                             final JSONArray images = json.getJSONArray("urlImages");
@@ -1881,7 +1881,7 @@ public class SoldAct extends FragmentActivity implements MenuListFragment.OnItem
                     b.Limit = obj.getInt("limit");
                 }
 
-                b.Status_2 = obj.getString("status");
+                b.Status = obj.getString("status");
 
                 b.buyerId = obj.getString("buyerId");
 

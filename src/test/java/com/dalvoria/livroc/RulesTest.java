@@ -130,7 +130,7 @@ public class RulesTest extends AppTest {
 		b.Author = new String[] { "J.R.R. Tolkien" };
 		b.ISBN = SearchTest.HOBBIT;
 		b.image = "http://img.livroc.example/img/cover-" + SearchTest.HOBBIT + ".png";
-		b.Status_2 = status;
+		b.Status = status;
 		b.sellerId = seller.id;
 		b.buyerId = buyer == null ? "" : buyer.id;
 		b.acceptCredits = acceptCredits;
