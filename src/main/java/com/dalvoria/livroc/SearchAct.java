@@ -82,7 +82,7 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 	int CurrentStatus = STATUS_SEARCH;
 	
 	int maxNumBook = SEARCHNUM;
-	int sartBook = 0;
+	int startBook = 0;
 	
 	boolean searching = false;
 	
@@ -190,7 +190,7 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 						
 						maxNumBook = SEARCHNUM;
 						isStillSearchable = true;
-						sartBook = 0;
+						startBook = 0;
 						CurrentStatus = STATUS_SEARCH;
 						
 						progressBar = (ProgressBar) findViewById(R.id.progressBar);
@@ -228,7 +228,7 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 					@Override
 					public void savedOrder(int order) {
 						isStillSearchable = true;
-						sartBook = 0;
+						startBook = 0;
 						OrderStatus = order;
 						BookList.clear();
 						// Order is always by search
@@ -282,7 +282,7 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 						
 						maxNumBook= SEARCHNUM;
 						isStillSearchable = true;
-						sartBook = 0;
+						startBook = 0;
 						searchstr = str;
 						
 						if(searchgen != null) {
@@ -314,7 +314,7 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 				maxNumBook = SEARCHNUM;
 				isStillSearchable = true;
 				
-				sartBook = 0;
+				startBook = 0;
 				if(searchgen != null) {
 					searchgen.cancel(true);
 					BookList.clear();
@@ -371,7 +371,7 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 								
 								maxNumBook = SEARCHNUM;
 								isStillSearchable = true;
-								sartBook = 0;
+								startBook = 0;
 								CurrentStatus = STATUS_SEARCH;
 								
 								progressBar = (ProgressBar) findViewById(R.id.progressBar);
@@ -410,7 +410,7 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 							public void savedOrder(int order) {
 								
 								isStillSearchable = true;
-								sartBook = 0;
+								startBook = 0;
 								
 								OrderStatus = order;
 								BookList.clear();
@@ -461,7 +461,7 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 								maxNumBook = SEARCHNUM;
 								isStillSearchable = true;
 								
-								sartBook = 0;
+								startBook = 0;
 								if(searchgen != null) {
 									searchgen.cancel(true);
 									BookList.clear();
@@ -493,7 +493,7 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 						searchstr = str;
 						maxNumBook = SEARCHNUM;
 						isStillSearchable = true;
-						sartBook = 0;
+						startBook = 0;
 						
 						if(searchgen != null) {
 							searchgen.cancel(true);
@@ -509,7 +509,7 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 			    });
 			    maxNumBook = SEARCHNUM;
 				isStillSearchable = true;
-				sartBook = 0;
+				startBook = 0;
 				
 				if(searchgen != null) {
 					searchgen.cancel(true);
@@ -563,7 +563,7 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 				    
 					maxNumBook = SEARCHNUM;
 					isStillSearchable = true;
-					sartBook = 0;
+					startBook = 0;
 					
 				    CurrentStatus = STATUS_PRENOTED;
 					GetPrenotedBooks get = new GetPrenotedBooks();
@@ -609,7 +609,7 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 				    
 					maxNumBook = SEARCHNUM;
 					isStillSearchable = true;
-					sartBook = 0;
+					startBook = 0;
 				    CurrentStatus = STATUS_BOUGHT;
 				    GetBoughtBooks get = new GetBoughtBooks();
 					get.execute();
@@ -710,11 +710,11 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     	super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == SAWBOOK && resultCode == RESULT_OK) {
-		    boolean b1 = data.getBooleanExtra("booked", false);
-		    boolean b2 = data.getBooleanExtra("search", false);
-		    boolean b3 = data.getBooleanExtra("prenote", false);
-		    boolean b4 = data.getBooleanExtra("bought", false);
-		    if(b1 || b3) {
+		    boolean flagBooked = data.getBooleanExtra("booked", false);
+		    boolean flagSearch = data.getBooleanExtra("search", false);
+		    boolean flagPrenote = data.getBooleanExtra("prenote", false);
+		    boolean flagBought = data.getBooleanExtra("bought", false);
+		    if(flagBooked || flagPrenote) {
 		    	LayoutInflater inflater = getLayoutInflater();
 		    	final RelativeLayout ViewLayout = (RelativeLayout)findViewById(R.id.ViewLayout);
 		    	final TextView Search = (TextView)findViewById(R.id.Search);
@@ -735,13 +735,13 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 
 			    maxNumBook = SEARCHNUM;
 				isStillSearchable = true;
-				sartBook = 0;
+				startBook = 0;
 				
 			    CurrentStatus = STATUS_PRENOTED;
 				GetPrenotedBooks get = new GetPrenotedBooks();
 				get.execute();
 		    }
-		    if(b2) {
+		    if(flagSearch) {
 		    	final LayoutInflater inflater = getLayoutInflater();
 		    	final RelativeLayout ViewLayout = (RelativeLayout)findViewById(R.id.ViewLayout);
 		    	final TextView Search = (TextView)findViewById(R.id.Search);
@@ -778,7 +778,7 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 								
 								maxNumBook = SEARCHNUM;
 								isStillSearchable = true;
-								sartBook = 0;
+								startBook = 0;
 								CurrentStatus = STATUS_SEARCH;
 								
 								progressBar = (ProgressBar) findViewById(R.id.progressBar);
@@ -817,7 +817,7 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 							public void savedOrder(int order) {
 								
 								isStillSearchable = true;
-								sartBook = 0;
+								startBook = 0;
 								
 								OrderStatus = order;
 								BookList.clear();
@@ -869,7 +869,7 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 								maxNumBook = SEARCHNUM;
 								isStillSearchable = true;
 								
-								sartBook = 0;
+								startBook = 0;
 								if(searchgen != null) {
 									searchgen.cancel(true);
 									BookList.clear();
@@ -901,7 +901,7 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 						maxNumBook = SEARCHNUM;
 						isStillSearchable = true;
 						
-						sartBook = 0;
+						startBook = 0;
 						if(searchgen != null) {
 							searchgen.cancel(true);
 							BookList.clear();
@@ -917,7 +917,7 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 			    
 			    maxNumBook = SEARCHNUM;
 				isStillSearchable = true;
-				sartBook = 0;
+				startBook = 0;
 				
 				if(searchgen != null) {
 					searchgen.cancel(true);
@@ -930,7 +930,7 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 				searchgen = new GetGenericBooks();
 				searchgen.execute();
 		    }
-		    if(b4) {
+		    if(flagBought) {
 		    	LayoutInflater inflater = getLayoutInflater();
 		    	final RelativeLayout ViewLayout = (RelativeLayout)findViewById(R.id.ViewLayout);
 		    	final TextView Search = (TextView)findViewById(R.id.Search);
@@ -951,7 +951,7 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 			    
 				maxNumBook = SEARCHNUM;
 				isStillSearchable = true;
-				sartBook = 0;
+				startBook = 0;
 			    CurrentStatus = STATUS_BOUGHT;
 			    GetBoughtBooks get = new GetBoughtBooks();
 				get.execute();
@@ -1346,12 +1346,12 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 			try {
 				if(LivrocApp.My_lat != null && LivrocApp.My_lon != null) {
 					url = new URL ("https://www.bookexchange.example/rest/service/search?lat="+LivrocApp.My_lat+"&lon="+LivrocApp.My_lon+"&distance="+SearchRadius+
-							"&limit="+maxNumBook+"&start="+sartBook+"&order="+OrderStatus+
+							"&limit="+maxNumBook+"&start="+startBook+"&order="+OrderStatus+
 							(SearchCondition == -1 ? "" : "&state="+SearchCondition)+(SearchSupportIncluded && SearchSupportNotIncluded ? "" : (SearchSupportNotIncluded ? "&digitalMedia=1" : "&digitalMedia=0"))+
 							(FreeTime && Instruction ? "" : (FreeTime ? "&category=1" : "&category=0"))+(searchstr.equals("") ? "" : "&query="+searchstr)+"&clientType=android&clientVersion="+LivrocApp.version+(LivrocApp.My_Session.equals("") ? "" : "&sessionToken=" + LivrocApp.My_Session));
 				} else {
 					url = new URL ("https://www.bookexchange.example/rest/service/search?lat=null&lon=null&distance="+SearchRadius+
-							"&limit="+maxNumBook+"&start="+sartBook+"&order="+OrderStatus+
+							"&limit="+maxNumBook+"&start="+startBook+"&order="+OrderStatus+
 							(SearchCondition == -1 ? "" : "&state="+SearchCondition)+(SearchSupportIncluded && SearchSupportNotIncluded ? "" : (SearchSupportNotIncluded ? "&digitalMedia=1" : "&digitalMedia=0"))+
 							(FreeTime && Instruction ? "" : (FreeTime ? "&category=1" : "&category=0"))+(searchstr.equals("") ? "" : "&query="+searchstr)+"&clientType=android&clientVersion="+LivrocApp.version+(LivrocApp.My_Session.equals("") ? "" : "&sessionToken=" + LivrocApp.My_Session));
 				}
@@ -1380,9 +1380,9 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 		}
  
 		protected void onPostExecute(final String result) { 
-			if((result.equals("null") || result.equals("Error")) && sartBook != 0) {
+			if((result.equals("null") || result.equals("Error")) && startBook != 0) {
 				// the next page failed: it is asked again when the last row shows next
-				sartBook -= SEARCHNUM;
+				startBook -= SEARCHNUM;
 				searching = false;
 			}
 			if(!result.equals("null")) {
@@ -1409,10 +1409,10 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 					}
 					
 					int getpage = BookList.size();
-					if(sartBook == 0)
+					if(startBook == 0)
 						getpage = 0;
 					
-					if(sartBook != 0)
+					if(startBook != 0)
 						getBookList(result, false);
 					else 
 						getBookList(result);
@@ -1630,7 +1630,7 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 			// last row reached: load the next page
 			if(isStillSearchable && position == book.size()-1 && searching==false) {
 				progressBar.setVisibility(View.VISIBLE);
-				sartBook += SEARCHNUM;
+				startBook += SEARCHNUM;
 				searchgen = new GetGenericBooks();
 				searchgen.execute();
 			}
