@@ -76,8 +76,8 @@ public class CreditAct extends FragmentActivity implements MenuListFragment.OnIt
 		});
 
 		// Credits button
-		View slideingmenuButton = findViewById(R.id.credit_msg);
-		slideingmenuButton.setOnClickListener(new View.OnClickListener() {
+		View creditButton = findViewById(R.id.credit_msg);
+		creditButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();

@@ -91,8 +91,8 @@ public class ForgottenAct extends FragmentActivity implements
 		menu.setMenu(R.layout.menu);
 
 		// Credits button
-		View slideingmenuButton = findViewById(R.id.credit_msg);
-		slideingmenuButton.setOnClickListener(new View.OnClickListener() {
+		View creditButton = findViewById(R.id.credit_msg);
+		creditButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();

@@ -77,8 +77,8 @@ public class Help extends FragmentActivity implements MenuListFragment.OnItemSel
 		webview.setBackgroundColor(0);
 
 		// Credits button
-		View slideingmenuButton = findViewById(R.id.credit_msg);
-		slideingmenuButton.setOnClickListener(new View.OnClickListener() {
+		View creditButton = findViewById(R.id.credit_msg);
+		creditButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();

@@ -148,7 +148,7 @@ public class ISBNAct extends FragmentActivity implements MenuListFragment.OnItem
 	    
 	    
 	    EditText insertISBN=(EditText)findViewById(R.id.ISBNedit);
-	    TextWatcher mailwatcher=new TextWatcher(){
+	    TextWatcher isbnWatcher=new TextWatcher(){
 	    	@Override
 	    	public void afterTextChanged(Editable s) {
 	    		
@@ -181,7 +181,7 @@ public class ISBNAct extends FragmentActivity implements MenuListFragment.OnItem
 		        }
 			}
 		};
-		insertISBN.addTextChangedListener(mailwatcher);
+		insertISBN.addTextChangedListener(isbnWatcher);
 		ImageView Magnify=(ImageView) findViewById(R.id.Magnify);
 		Magnify.setOnClickListener(new View.OnClickListener(){
 		  	  public void onClick(View v) {

@@ -106,7 +106,7 @@ public class PrivateMsgAct extends FragmentActivity implements MenuListFragment.
 			}
 		});
 
-		TextWatcher mailwatcher = new TextWatcher() {
+		TextWatcher messageWatcher = new TextWatcher() {
 			public void afterTextChanged(Editable s) {
 			}
 
@@ -131,7 +131,7 @@ public class PrivateMsgAct extends FragmentActivity implements MenuListFragment.
 
 		};
 		EditText message = (EditText) findViewById(R.id.message);
-		message.addTextChangedListener(mailwatcher);
+		message.addTextChangedListener(messageWatcher);
 		InputMethodManager imm = (InputMethodManager)main.getSystemService(
 			      Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(message.getWindowToken(), 0);

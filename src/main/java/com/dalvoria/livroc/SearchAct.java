@@ -258,7 +258,7 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 		});
 	    
 	    final EditText SearchEdit = (EditText) new_view.findViewById(R.id.Search);
-		TextWatcher mailwatcher = new TextWatcher() {
+		TextWatcher searchWatcher = new TextWatcher() {
 			public void afterTextChanged(Editable s) {
 				for (int i=s.length(); i > 0; i--)  {
 					if(s.subSequence(i-1, i).toString().equals("\n"))
@@ -328,7 +328,7 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 				imm.hideSoftInputFromWindow(SearchEdit.getWindowToken(), 0);
 			}
 	    });
-	    SearchEdit.addTextChangedListener(mailwatcher);
+	    SearchEdit.addTextChangedListener(searchWatcher);
 	    
         final TextView Search = (TextView)findViewById(R.id.Search);
         final TextView Prenote = (TextView)findViewById(R.id.Prenote);
@@ -440,7 +440,7 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 					}
 				});
 			    final EditText SearchEdit = (EditText) new_view.findViewById(R.id.Search);
-				TextWatcher mailwatcher = new TextWatcher() {
+				TextWatcher searchWatcher = new TextWatcher() {
 					public void afterTextChanged(Editable s) {
 						for (int i=s.length(); i > 0; i--)  {
 							if(s.subSequence(i-1, i).toString().equals("\n"))
@@ -477,7 +477,7 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 						}
 					}
 				};  
-			    SearchEdit.addTextChangedListener(mailwatcher);
+			    SearchEdit.addTextChangedListener(searchWatcher);
 
 			    ImageView Magnify = (ImageView) new_view.findViewById(R.id.Magnify);
 			    Magnify.setOnClickListener(new View.OnClickListener() {
@@ -847,7 +847,7 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 					}
 				});
 			    final EditText SearchEdit = (EditText) new_view.findViewById(R.id.Search);
-				TextWatcher mailwatcher = new TextWatcher() {
+				TextWatcher searchWatcher = new TextWatcher() {
 					public void afterTextChanged(Editable s) {
 						for (int i=s.length(); i > 0; i--)  {
 							if(s.subSequence(i-1, i).toString().equals("\n"))
@@ -884,7 +884,7 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 						}
 					}
 				};  
-			    SearchEdit.addTextChangedListener(mailwatcher);
+			    SearchEdit.addTextChangedListener(searchWatcher);
 
 			    ImageView Magnify = (ImageView) new_view.findViewById(R.id.Magnify);
 			    Magnify.setOnClickListener(new View.OnClickListener() {
