@@ -65,8 +65,8 @@ public class BookPageAct extends FragmentActivity implements MenuListFragment.On
     }
 	public void onBackPressed() {
 		pager = (ViewPager)findViewById(R.id.pager);
-		if (pager.getVisibility() == 0) {
-			pager.setVisibility(4);
+		if (pager.getVisibility() == View.VISIBLE) {
+			pager.setVisibility(View.INVISIBLE);
     	} else {
     		super.onBackPressed();
     	}

@@ -2244,7 +2244,7 @@ public class BookSellPageAct extends FragmentActivity implements MenuListFragmen
 
     public String getAbsolutePath (Uri uri)
     {
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             String[] strarr = uri.getLastPathSegment().split (":");
             String id = strarr[0];
