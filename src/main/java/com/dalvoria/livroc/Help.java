@@ -1,6 +1,7 @@
 package com.dalvoria.livroc;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.Display;
@@ -74,7 +75,7 @@ public class Help extends FragmentActivity implements MenuListFragment.OnItemSel
 
 		webview.loadUrl("file:///android_asset/terms.html");
 
-		webview.setBackgroundColor(0);
+		webview.setBackgroundColor(Color.TRANSPARENT);
 
 		// Credits button
 		View creditButton = findViewById(R.id.credit_msg);

@@ -1,6 +1,7 @@
 package com.dalvoria.livroc;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.Display;
@@ -85,7 +86,7 @@ public class Privacy extends FragmentActivity implements MenuListFragment.OnItem
         
         WebView webview = (WebView) findViewById(R.id.webview); 
         webview.loadUrl("file:///android_asset/privacy.html");
-        webview.setBackgroundColor(0x00000000);
+        webview.setBackgroundColor(Color.TRANSPARENT);
         
         // start credit activity
         View tv_credit;
