@@ -308,7 +308,7 @@ public class BookPageAct extends FragmentActivity implements MenuListFragment.On
 			currentBook.downloadImage(im);
 		}
 		
-		im.setTag(new Integer(0));
+		im.setTag(0);
 		im.setOnClickListener(new View.OnClickListener()
 		{
 		    public void onClick(View v)
@@ -663,7 +663,7 @@ public class BookPageAct extends FragmentActivity implements MenuListFragment.On
 						}
 					});
 					
-					im.setTag(new Integer(i+1));
+					im.setTag(i+1);
 					im.setOnClickListener(new View.OnClickListener()
 					{
 					    public void onClick(View v)
@@ -709,7 +709,7 @@ public class BookPageAct extends FragmentActivity implements MenuListFragment.On
 		}
 		else
 		{
-			 android.view.ViewGroup.LayoutParams ly = new android.view.ViewGroup.LayoutParams((int) (119 * metrics.density),
+			 ViewGroup.LayoutParams ly = new ViewGroup.LayoutParams((int) (119 * metrics.density),
 					 (int) (160 * metrics.density));
 			 img.setLayoutParams(ly);
 		}

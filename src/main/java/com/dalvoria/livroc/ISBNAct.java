@@ -208,7 +208,7 @@ public class ISBNAct extends FragmentActivity implements MenuListFragment.OnItem
 		TextView ISBNnot=(TextView)findViewById(R.id.ISBNnot);
 		ISBNnot.setOnClickListener(new View.OnClickListener(){
 	      	  public void onClick(View arg0) {
-	      		  Intent i=new Intent(android.content.Intent.ACTION_VIEW,Uri.parse("http://www.bookshop.example/#/vendi")); 
+	      		  Intent i=new Intent(Intent.ACTION_VIEW,Uri.parse("http://www.bookshop.example/#/vendi")); 
 	      		  i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	      		  startActivity(i);
 	      	  }
@@ -458,7 +458,7 @@ public class ISBNAct extends FragmentActivity implements MenuListFragment.OnItem
         			JSONObject obj;
         			try {
         				obj = new JSONObject(result);
-        				com.dalvoria.livroc.Book b=new com.dalvoria.livroc.Book();
+        				Book b=new Book();
         				JSONArray author;
         				author=obj.getJSONArray("author");
         				b.Author=new String[author.length()];

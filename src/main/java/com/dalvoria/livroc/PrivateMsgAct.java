@@ -245,11 +245,11 @@ public class PrivateMsgAct extends FragmentActivity implements MenuListFragment.
 				result = httpConn.getInputStream();
 			} catch (MalformedURLException e1) {
 				e1.printStackTrace();
-				return new String("Error");
+				return "Error";
 
 			} catch (IOException e) {
 				e.printStackTrace();
-				if (!LivrocApp.isOnline()) return new String("Error");
+				if (!LivrocApp.isOnline()) return "Error";
 			}
 
 			String s;
@@ -258,7 +258,7 @@ public class PrivateMsgAct extends FragmentActivity implements MenuListFragment.
 				result.close();
 			} catch (Throwable e) {
 				e.printStackTrace();
-				s = new String("null");
+				s = "null";
 			}
 
 			return s;
@@ -355,11 +355,11 @@ public class PrivateMsgAct extends FragmentActivity implements MenuListFragment.
 				result = httpConn.getInputStream();
 			} catch (MalformedURLException e1) {
 				e1.printStackTrace();
-				return new String("Error");
+				return "Error";
 
 			} catch (IOException e) {
 				e.printStackTrace();
-				if (!LivrocApp.isOnline()) return new String("Error");
+				if (!LivrocApp.isOnline()) return "Error";
 			}
 
 			String s;
@@ -368,7 +368,7 @@ public class PrivateMsgAct extends FragmentActivity implements MenuListFragment.
 				result.close();
 			} catch (Throwable e) {
 				e.printStackTrace();
-				s = new String("null");
+				s = "null";
 			}
 
 			return s;

@@ -102,10 +102,10 @@ public class RedeemAct extends FragmentActivity{
 				result = httpConn.getInputStream();
 			} catch (MalformedURLException e1) {
 				e1.printStackTrace();
-				return new String("Error");
+				return "Error";
 			} catch (IOException e) {
 				e.printStackTrace();
-				if (!LivrocApp.isOnline()) return new String("Error");
+				if (!LivrocApp.isOnline()) return "Error";
 			}
 
 			String s;
@@ -114,7 +114,7 @@ public class RedeemAct extends FragmentActivity{
 				result.close();
 			} catch (Throwable e) {
 				e.printStackTrace();
-				s = new String("null");
+				s = "null";
 			}
 			return s;
 		}

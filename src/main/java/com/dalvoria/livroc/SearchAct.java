@@ -1477,8 +1477,8 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
  	        	if(!obj.isNull("geoPoint")) {
 		        	if(LivrocApp.My_lat != null && LivrocApp.My_lon != null) {
 			        	JSONObject geoPoint = obj.getJSONObject("geoPoint");
-			 	        double lat = (double) geoPoint.getDouble("latitude");
-			 	        double lon = (double) geoPoint.getDouble("longitude");
+			 	        double lat = geoPoint.getDouble("latitude");
+			 	        double lon = geoPoint.getDouble("longitude");
 			 	       
 			 	        Location loc1 = new Location("");
 	                    loc1.setLatitude(lat);
@@ -1729,7 +1729,7 @@ public class SearchAct extends FragmentActivity implements MenuListFragment.OnIt
 		        		
 						@Override
 						public void onClick(View arg0) {
-							Intent i = new Intent(android.content.Intent.ACTION_VIEW, 
+							Intent i = new Intent(Intent.ACTION_VIEW, 
 								    Uri.parse(b.detailUrl));
 							i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						    startActivity(i);

@@ -770,12 +770,12 @@ public class SoldAct extends FragmentActivity implements MenuListFragment.OnItem
             p = getResources().getString(R.string.MoneyValue);
             if (b.acceptCredits) {
                 if (b.credits == 1) {
-                    holder.PriceRight.setText(p + " " + String.format("%.2f", Double.valueOf(b.Price)) + " | " + b.credits + ""+ " credito");
+                    holder.PriceRight.setText(p + " " + String.format("%.2f", b.Price) + " | " + b.credits + " credito");
                 } else {
-                    holder.PriceRight.setText(p + " " + String.format("%.2f", Double.valueOf(b.Price)) + " | " + b.credits + ""+ " crediti");
+                    holder.PriceRight.setText(p + " " + String.format("%.2f", b.Price) + " | " + b.credits + " crediti");
                 }
             } else {
-                holder.PriceRight.setText(p + " " + String.format("%.2f", Double.valueOf(b.Price)));
+                holder.PriceRight.setText(p + " " + String.format("%.2f", b.Price));
             }
 
             holder.Distance.setText(b.address);
