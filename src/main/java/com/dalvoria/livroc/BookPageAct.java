@@ -451,8 +451,7 @@ public class BookPageAct extends FragmentActivity implements MenuListFragment.On
 					{
 						if (acceptCredits == true)
 						{
-							Context mContext = main;
-							View view = View.inflate(mContext, R.layout.alert_dialog_contact_user_credit, null);
+							View view = View.inflate(main, R.layout.alert_dialog_contact_user_credit, null);
 							// true = pay with credits, false = contact the seller
 							final boolean[] credit_payment = {true};
 						    RadioButton rb_first = (RadioButton) view.findViewById(R.id.rb_first);

@@ -450,10 +450,9 @@ public class BookSellPageAct extends FragmentActivity implements MenuListFragmen
             }
         });
 
-        int obj = this.currentSellBook.category;
-        this.categoryint = obj;
+        this.categoryint = this.currentSellBook.category;
 
-        category.setText ((obj == 1) ? R.string.FreeTime : R.string.Instruction);
+        category.setText ((categoryint == 1) ? R.string.FreeTime : R.string.Instruction);
 
         category.setOnClickListener (new OnClickListener()
         {
@@ -2745,11 +2744,10 @@ public class BookSellPageAct extends FragmentActivity implements MenuListFragmen
                 return ("Error");
             }
 
-            String httpget = res;
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair> (3);
             nameValuePairs.add (new BasicNameValuePair ("enctype='multipart/form-data'", ""));
 
-            HttpResponse response = post (httpget, nameValuePairs, params[0]);
+            HttpResponse response = post (res, nameValuePairs, params[0]);
 
             HttpEntity responseEntity = (response == null) ? null : response.getEntity();
 

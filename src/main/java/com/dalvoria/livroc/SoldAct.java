@@ -420,8 +420,6 @@ public class SoldAct extends FragmentActivity implements MenuListFragment.OnItem
 
     // 캐시 파일에서 비트맵 생성
     public Bitmap createImage(final String fileName) {
-        Bitmap ret = null;
-
         final Package pack = this.getClass().getPackage();
         final String packageName = pack.getName();
 
@@ -476,9 +474,7 @@ public class SoldAct extends FragmentActivity implements MenuListFragment.OnItem
             e.printStackTrace();
         }
 
-        ret = Bitmap.createScaledBitmap(bmpSource, newBmapWidth, newBmapHeight, false);
-
-        return ret;
+        return Bitmap.createScaledBitmap(bmpSource, newBmapWidth, newBmapHeight, false);
     }
 
     // 위치 설정 화면에서 돌아왔을 때 GPS 상태 확인
