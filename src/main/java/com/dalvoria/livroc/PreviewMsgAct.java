@@ -239,16 +239,14 @@ public class PreviewMsgAct extends FragmentActivity implements MenuListFragment.
 			ViewHolder holder = null;
 			final Book b = msg.get(position);
 			// every row is inflated anew, recycled views are not reused
-			if (true) {
-				LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		        v = vi.inflate(R.layout.previewrowmessage, null);
-		        holder = new ViewHolder();
-		        holder.Title = (TextView) v.findViewById(R.id.title);
-		        holder.Msg = (TextView) v.findViewById(R.id.msg);
-		        holder.Date = (TextView) v.findViewById(R.id.date);
-		        holder.img = (ImageView) v.findViewById(R.id.bookimage);
-		        holder.NumMsg = (TextView) v.findViewById(R.id.messagenumtext);
-			}
+			LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			v = vi.inflate(R.layout.previewrowmessage, null);
+			holder = new ViewHolder();
+			holder.Title = (TextView) v.findViewById(R.id.title);
+			holder.Msg = (TextView) v.findViewById(R.id.msg);
+			holder.Date = (TextView) v.findViewById(R.id.date);
+			holder.img = (ImageView) v.findViewById(R.id.bookimage);
+			holder.NumMsg = (TextView) v.findViewById(R.id.messagenumtext);
 			
 			b.downloadImage(holder.img);
 			holder.Title.setText(b.Title);

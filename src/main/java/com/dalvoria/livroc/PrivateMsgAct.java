@@ -437,17 +437,15 @@ public class PrivateMsgAct extends FragmentActivity implements MenuListFragment.
 			ViewHolder holder = null;
 			LivrocMsg m = msg.get(position);
 			// always inflate: the row layout depends on the message author
-			if (true) {
-				LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				if(m.isMine)
-					v = inflater.inflate(R.layout.mymessage, null);
-				else
-					v = inflater.inflate(R.layout.othermessage, null);
-				holder = new ViewHolder();
-				holder.Title = (TextView) v.findViewById(R.id.name);
-				holder.Msg = (TextView) v.findViewById(R.id.msg);
-				holder.Date = (TextView) v.findViewById(R.id.date);
-			}
+			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			if(m.isMine)
+				v = inflater.inflate(R.layout.mymessage, null);
+			else
+				v = inflater.inflate(R.layout.othermessage, null);
+			holder = new ViewHolder();
+			holder.Title = (TextView) v.findViewById(R.id.name);
+			holder.Msg = (TextView) v.findViewById(R.id.msg);
+			holder.Date = (TextView) v.findViewById(R.id.date);
 
 			holder.Title.setText(m.Title);
 			holder.Msg.setText(m.Msg);
