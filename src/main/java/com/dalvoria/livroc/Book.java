@@ -256,17 +256,17 @@ public class Book {
 		downloadImage(im, -1, null, tag);
 	}
 	
-	public void downloadImage(ImageView im, int isonBg, String url) {
-		downloadImage(im, isonBg, url, -1);
+	public void downloadImage(ImageView im, int imageKind, String url) {
+		downloadImage(im, imageKind, url, -1);
 	}
 	
-	// isonBg: 0 = seller picture, 1 = buyer picture, anything else = book image
-    public void downloadImage(ImageView im, int isonBg, String url, int tag) {
+	// imageKind: 0 = seller picture, 1 = buyer picture, anything else = book image
+    public void downloadImage(ImageView im, int imageKind, String url, int tag) {
 		
     	if(!isExternalStorageAvailableAndWriteable()) {
     		DownloadImageAsync dl = new DownloadImageAsync();
     		dl.im = im;
-    		dl.isonBg = isonBg;
+    		dl.imageKind = imageKind;
     		dl.tag = tag;
     		ThreadAzaPool.add(dl, url==null?image:url);
     	}
@@ -281,20 +281,20 @@ public class Book {
 			if(!file.exists()) {
 				DownloadImageAsync dl = new DownloadImageAsync();
 				dl.im = im;
-	    		dl.isonBg = isonBg;
+	    		dl.imageKind = imageKind;
 	    		dl.tag = tag;
 	    		ThreadAzaPool.add(dl, url==null?image:url);
 			}
 		
 			else {
-				// isonBg picks the field that receives the bytes: 0 for seller, 1 for buyer,
+				// imageKind picks the field that receives the bytes: 0 for seller, 1 for buyer,
 				// and anything else for the book image. The same choice is used below to pick
 				// what is displayed.
-				if(isonBg==0) bitmapseller = getByte(img);
-				else if(isonBg==1) bitmapbuyer = getByte(img);
+				if(imageKind==0) bitmapseller = getByte(img);
+				else if(imageKind==1) bitmapbuyer = getByte(img);
 				else bitmap = getByte(img);
 				
-				if(isonBg==0) {
+				if(imageKind==0) {
 					if(tag!=-1) {
 						// This unboxing cast requires the view's tag to be an Integer.
 						int idtag = (Integer)im.getTag();
@@ -304,7 +304,7 @@ public class Book {
 					else im.setImageBitmap(createImage(bitmapseller));
 					       
 				}
-				else if(isonBg==1) im.setImageBitmap(createImage(bitmapbuyer));
+				else if(imageKind==1) im.setImageBitmap(createImage(bitmapbuyer));
 				else {
 					if(tag!=-1) {
 						int idtag = (Integer)im.getTag();
@@ -319,7 +319,7 @@ public class Book {
 	
 	public class DownloadImageAsync extends AsyncTask<String, Void, Boolean> {
 		ImageView im;
-		int isonBg;
+		int imageKind;
 		int tag = -1;
 		@Override
 		protected void onPreExecute() { }
@@ -360,8 +360,8 @@ public class Book {
 					
 						byte[] data = myOutput.toByteArray();
 					
-						if(isonBg == 0) bitmapseller = data;
-						else if(isonBg==1) bitmapbuyer = data;
+						if(imageKind == 0) bitmapseller = data;
+						else if(imageKind==1) bitmapbuyer = data;
 						else bitmap = data;
 					
 					} catch (IOException e1) {
@@ -403,8 +403,8 @@ public class Book {
 					
 					// The file is read back so that the field holds the same bytes a cache hit
 					// would load.
-					if(isonBg == 0) bitmapseller = getByte(name);
-					else if(isonBg==1) bitmapbuyer = getByte(name);
+					if(imageKind == 0) bitmapseller = getByte(name);
+					else if(imageKind==1) bitmapbuyer = getByte(name);
 					else bitmap = getByte(name);
 					
 				}
@@ -416,7 +416,7 @@ public class Book {
 		protected void onPostExecute(Boolean result) {
 			// When the result is false, the view is left unchanged.
 			if(result) {
-				if(isonBg == 0) {
+				if(imageKind == 0) {
 					if(tag!=-1) {
 						int idtag = (Integer)im.getTag();
 						if(idtag==tag)
@@ -425,7 +425,7 @@ public class Book {
 					else im.setImageBitmap(createImage(bitmapseller));
 					       
 				}
-				else if(isonBg==1) im.setImageBitmap(createImage(bitmapbuyer));
+				else if(imageKind==1) im.setImageBitmap(createImage(bitmapbuyer));
 				else if(bitmap != null) { // null when the list dropped this book's image meanwhile
 					if(tag!=-1) {
 						int idtag = (Integer)im.getTag();
